@@ -1,0 +1,26 @@
+package za.co.raldevex.android.forms.data.expressions;
+
+/**
+ * Expression class that implements the &gt; operator.
+ */
+final class GreaterThan extends OrderedComparison {
+	/**
+	 * @see Operator#getPrecendence
+	 */
+	@Override
+	public double getPrecendence() {
+		// All ordered comparisons share precedence 6, so chained comparisons group left to right.
+		return 6;
+	}
+	
+	/**
+	 * @see Expression#getBooleanValue
+	 */	
+	@Override
+	public Boolean getBooleanValue() {
+		Number l = leftValue();
+		Number r = rightValue();
+		// Null when either operand has no value.
+		return (l == null || r == null ? null : Boolean.valueOf(l.greaterThan(r)));
+	}
+}
