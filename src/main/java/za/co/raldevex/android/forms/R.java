@@ -279,6 +279,7 @@ public final class R {
         public static final int TextAnswer=0x7f09006d;
         public static final int SpeechButton=0x7f09006e;
         public static final int UnassignedJoinOrgButton=0x7f09006f;
+        public static final int UnassignedSignUpButton=0x7f090081;
         public static final int UseFlashAsLightMenuItem=0x7f090070;
         public static final int ServerSyncMenuItem=0x7f090071;
         public static final int SettingsMenuItem=0x7f090072;

@@ -33,6 +33,13 @@ public class UnassignedActivity extends Activity {
                 }
             });
 
+        signUpButton = (Button)findViewById(R.id.UnassignedSignUpButton);
+        signUpButton.setOnClickListener(new View.OnClickListener() {
+                public void onClick(View v) {
+                    startSignUpActivity();
+                }
+            });
+
         // Queued on every create, including recreation after a configuration change.
         ServerConnector.queueTask(this, new CheckAssignmentTask());
     }

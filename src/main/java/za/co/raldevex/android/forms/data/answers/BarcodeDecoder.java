@@ -11,7 +11,7 @@ import com.google.zxing.ChecksumException;
 import com.google.zxing.FormatException;
 import com.google.zxing.NotFoundException;
 import com.google.zxing.Result;
-import com.google.zxing.client.android.PlanarYUVLuminanceSource;
+import com.google.zxing.PlanarYUVLuminanceSource;
 import com.google.zxing.common.HybridBinarizer;
 
 import java.util.Vector;
@@ -212,7 +212,7 @@ public final class BarcodeDecoder implements Camera.PreviewCallback, Camera.Auto
    }
 
    private Result decode(byte[] data, int dataWidth, int dataHeight, int l, int t, int w, int h) throws NotFoundException, ChecksumException, FormatException {
-      PlanarYUVLuminanceSource src = new PlanarYUVLuminanceSource(data, dataWidth, dataHeight, l, t, w, h);
+      PlanarYUVLuminanceSource src = new PlanarYUVLuminanceSource(data, dataWidth, dataHeight, l, t, w, h, false);
       BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(src));
       return question.barcodeReader().decode(bitmap);
    }

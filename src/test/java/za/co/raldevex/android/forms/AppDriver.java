@@ -1,0 +1,85 @@
+package za.co.raldevex.android.forms;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.IntentServiceController;
+import org.robolectric.shadows.ShadowDialog;
+
+import za.co.raldevex.android.forms.net.ServerConnector;
+
+/**
+ * Robolectric's host part for tests and the launch example: Robolectric runs no started service
+ * and no started activity by itself, so this runs what the app started, as Android would.
+ */
+public final class AppDriver {
+
+    private AppDriver() {
+    }
+
+    /** Runs the main looper and every ServerConnector task that the app queued, until both are quiet. */
+    public static void runServices() {
+        Application app = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 500; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent = shadowOf(app).getNextStartedService();
+            if (intent == null) {
+                return;
+            }
+            if (intent.getComponent() != null
+                    && ServerConnector.class.getName().equals(intent.getComponent().getClassName())) {
+                IntentServiceController<ServerConnector> service =
+                        Robolectric.buildIntentService(ServerConnector.class, intent).create();
+                service.handleIntent();
+                service.destroy();
+            }
+        }
+    }
+
+    /**
+     * Starts the activity that the app last asked for, if any, and makes it visible; returns it, or
+     * null when the app asked for none.
+     */
+    public static Activity startNextActivity() {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        if (intent == null || intent.getComponent() == null) {
+            return null;
+        }
+        try {
+            Class<? extends Activity> cls = Class.forName(intent.getComponent().getClassName())
+                    .asSubclass(Activity.class);
+            return Robolectric.buildActivity(cls, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /**
+     * Runs services and follows the activities that the app starts until it starts no more;
+     * returns the last activity started, or the given one when none was.
+     */
+    public static Activity settle(Activity current) {
+        for (int round = 0; round < 20; round++) {
+            runServices();
+            Activity next = startNextActivity();
+            if (next == null) {
+                return current;
+            }
+            current = next;
+        }
+        return current;
+    }
+
+    /** The dialog that shows on top, or null. */
+    public static Dialog shownDialog() {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog != null && dialog.isShowing() ? dialog : null;
+    }
+}
