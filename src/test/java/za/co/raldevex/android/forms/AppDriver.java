@@ -13,6 +13,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import za.co.raldevex.android.forms.data.FormStore;
 import za.co.raldevex.android.forms.net.ServerConnector;
 
 /**
@@ -26,6 +27,7 @@ public final class AppDriver {
 
     /** Runs the main looper and every ServerConnector task that the app queued, until both are quiet. */
     public static void runServices() {
+        waitForFormStore();
         Application app = RuntimeEnvironment.getApplication();
         for (int round = 0; round < 500; round++) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -39,6 +41,19 @@ public final class AppDriver {
                         Robolectric.buildIntentService(ServerConnector.class, intent).create();
                 service.handleIntent();
                 service.destroy();
+            }
+        }
+    }
+
+    /** The form store loads on a pool thread when the app starts; waits until it has loaded. */
+    public static void waitForFormStore() {
+        long end = System.currentTimeMillis() + 10000;
+        while (FormStore.getInstance().isLoading() && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            try {
+                Thread.sleep(5);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
             }
         }
     }

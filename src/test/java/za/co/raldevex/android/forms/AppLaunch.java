@@ -24,8 +24,8 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import za.co.raldevex.android.forms.ui.BaseActivity;
 
 /**
- * The start example (`mvn -B test -Dtest=AppLaunch`, with -Dforms.server=URL to use a server on
- * this machine): launches the app from the launcher intent as Android would, runs what it starts,
+ * The start example (`mvn -B test -Dtest=AppLaunch`, talking to the server at -Dforms.server=URL,
+ * by default the stand-in server at http://127.0.0.1:18080): launches the app from the launcher intent as Android would, runs what it starts,
  * then prints the screen that shows and saves a picture of it as target/app-launch.png.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,12 +34,11 @@ public class AppLaunch {
 
     @Test
     public void launch() throws Exception {
-        String server = System.getProperty("forms.server");
-        if (server != null) {
-            FormsApplication.setServerUrl(server);
-            AppDriver.runServices();
-            AppDriver.startNextActivity(); // the reset that a new server URL causes
-        }
+        // The stand-in server's usual address unless -Dforms.server names another: never the default.
+        AppDriver.waitForFormStore();
+        FormsApplication.setServerUrl(System.getProperty("forms.server", "http://127.0.0.1:18080"));
+        AppDriver.runServices();
+        org.robolectric.Shadows.shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         Intent launcher = new Intent(Intent.ACTION_MAIN)
                 .addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(RuntimeEnvironment.getApplication(), BaseActivity.class.getName());

@@ -44,6 +44,7 @@ public class ServerRule extends ExternalResource {
         Files.createDirectories(org().toPath().resolve("resources"));
         write("name.txt", ORG_NAME);
         server = FormsServer.start(0, data.getRoot());
+        AppDriver.waitForFormStore();
         FormsApplication.setServerUrl(server.url());
         AppDriver.runServices();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();

@@ -33,6 +33,7 @@ public class StartTest {
         try (ServerSocket socket = new ServerSocket(0)) {
             closedPort = socket.getLocalPort();
         }
+        AppDriver.waitForFormStore();
         FormsApplication.setServerUrl("http://127.0.0.1:" + closedPort);
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
         assertEquals(ApplicationState.NO_STATE, FormsApplication.getState());
