@@ -36,6 +36,7 @@ public class ServerRule extends ExternalResource {
 
     private final TemporaryFolder data = new TemporaryFolder();
     private FormsServer server;
+    private int port;
 
     @Override
     protected void before() throws Throwable {
@@ -85,6 +86,16 @@ public class ServerRule extends ExternalResource {
             Files.copy(in, file.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
         return file;
+    }
+
+    /** Takes the server down, so that the app can't reach it, or brings it up again on its port. */
+    public void setReachable(boolean reachable) throws IOException {
+        if (reachable) {
+            server = FormsServer.start(port, data.getRoot());
+        } else {
+            port = server.port();
+            server.stop();
+        }
     }
 
     /** What the organization's administrator does in the console: approves the pending device. */

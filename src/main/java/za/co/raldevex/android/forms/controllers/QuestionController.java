@@ -44,6 +44,7 @@ abstract public class QuestionController
     public void updateAppearance()
     {
         Answer answer = getAnswer();
+        updateTitleAndDescription();
 
         // GONE rather than INVISIBLE, so hidden or irrelevant questions take no space.
         int visibility =

@@ -371,7 +371,7 @@ public class FormStore {
 		Form targetForm = null;
 
 		for (Form f : liveForms) {
-			if (f.getModelNamespace().equals(namespace)) {
+			if (namespace.equals(f.getModelNamespace())) {
 				targetForm = f;
 				break;
 			}

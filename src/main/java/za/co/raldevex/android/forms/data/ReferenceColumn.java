@@ -131,9 +131,9 @@ public class ReferenceColumn
             if(v != null)
                {
                Integer existing = indices.get(v);
-               // When a value occurs in several rows, the highest index wins: "a" at rows 1 and 4
-               // maps to 4.
-               if(existing == null || existing < entry.getKey())
+               // When a value occurs in several rows, the lowest index wins: "a" at rows 1 and 4
+               // maps to 1.
+               if(existing == null || existing > entry.getKey())
                   {
                   indices.put(v, entry.getKey());
                   }//if

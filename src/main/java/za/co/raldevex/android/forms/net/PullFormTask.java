@@ -711,14 +711,16 @@ public class PullFormTask extends ServerTask
         Vector<String> paths = extractSortedHiddenQuestionPaths();
         for (int i = 0; i < paths.size(); ++i)
         {
-            // Only the next path in the length-sorted list decides. For ["/m/a", "/m/a/b"] the
-            // first becomes a repeat and the second a leaf.
+            // For ["/m/a", "/m/ab", "/m/a/b"] the first becomes a repeat and the others leaves.
             String parent = paths.elementAt(i);
-            // If the next question in the list starts with this one then we
+            // If a later question in the list lies under this one then we
             // make this either a group or a repeat (what's the difference?!),
             // otherwise we make it a simple leaf node.
-            boolean group = i + 1 < paths.size() &&
-                            paths.elementAt(i + 1).startsWith(parent);
+            boolean group = false;
+            for (int j = i + 1; j < paths.size() && !group; ++j)
+            {
+                group = paths.elementAt(j).startsWith(parent + "/");
+            }
             addHiddenQuestion(parent, group);
         }
     }

@@ -65,9 +65,11 @@ public class CancelAssignmentDialog extends BroadcastReceiver {
   public void onReceive(Context context, Intent intent) {
     String action = intent.getAction();
     if ("za.co.raldevex.android.forms.ACTION_TASK_SUCCEEDED".equals(action)) {
+      BaseActivity.safelyUnregisterReceiver(context, this);
       BaseActivity.dismissDialog(cancelDialog,"CancelAssignmentDialog","onReceive");
       FormsApplication.resetActivityStack();
     } else if ("za.co.raldevex.android.forms.ACTION_TASK_FAILED".equals(action)) {
+      BaseActivity.safelyUnregisterReceiver(context, this);
       BaseActivity.dismissDialog(cancelDialog,"CancelAssignmentDialog","onReceive");
       cancelFailed();
     }

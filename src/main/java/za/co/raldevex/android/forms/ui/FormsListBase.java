@@ -255,13 +255,16 @@ abstract class FormsListBase<T extends SqlEntity> implements ListAdapter,
 
 	/**
 	 * Remove-then-insert places the replacement at its sorted position. The original must be
-	 * cached and the replacement must not be.
+	 * cached and the replacement must not be; the same item for both is a change in place, which
+	 * only refreshes the views and so leaves the tabs as they are.
 	 */
 	protected void update(final T original, final T replacement) {
 		BaseActivity.queueOnUiThread(new Runnable() {
 			public void run() {
-				FormsListBase.this.removeFromCache(original);
-				FormsListBase.this.addToCache(replacement);
+				if (original != replacement) {
+					FormsListBase.this.removeFromCache(original);
+					FormsListBase.this.addToCache(replacement);
+				}
 				FormsListBase.this.notifyObservers();
 			}
 		});

@@ -335,7 +335,7 @@ private void filterNextBatch() {
             if (optionsFilterExpression != null) {
                 String value = item.getValue();
                 optionFilterNode.setOptionValue((value == null) ? "" : value);
-                satifiesFilterExpression = optionsFilterExpression.asBoolean().getBooleanValue();
+                satifiesFilterExpression = Boolean.TRUE.equals(optionsFilterExpression.asBoolean().getBooleanValue());
             }
             boolean matchesText = TextUtils.isEmpty(filterText)
                     || lowercaseItemTexts[index].contains(filterText);

@@ -185,6 +185,7 @@ public class SignatureCaptureActivity extends Activity {
         final Context activity = this;
         BaseActivity.queueOnUiThread(new Runnable() {
             public void run() {
+                hideProgressDialog();
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.signature_capture_save_failed_dialog_title);
                 builder.setMessage(R.string.signature_capture_save_failed_dialog_message);

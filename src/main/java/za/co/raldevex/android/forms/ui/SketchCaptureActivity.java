@@ -352,6 +352,7 @@ public class SketchCaptureActivity extends Activity {
         BaseActivity.queueOnUiThread(new Runnable() {
             @Override
             public void run() {
+                hideProgressDialog();
                 AlertDialog.Builder builder = new AlertDialog.Builder(activity);
                 builder.setTitle(R.string.sketch_capture_save_failed_dialog_title);
                 builder.setMessage(R.string.sketch_capture_save_failed_dialog_message);

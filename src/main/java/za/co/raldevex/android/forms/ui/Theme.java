@@ -84,7 +84,7 @@ public class Theme {
         }
 
         instance.delayInit(context).configure(
-            context, identifier, backgroundColor, logo.getAbsolutePath());
+            context, identifier, backgroundColor, logo == null ? null : logo.getAbsolutePath());
         notifyListeners(context);
     }
 

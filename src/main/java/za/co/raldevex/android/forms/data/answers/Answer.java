@@ -458,13 +458,13 @@ public abstract class Answer extends SqlEntity implements DataModelNode, Value
 
     /**
      * Checks whether this answer passes its constraint check (by dynamic evaluation). If no
-     * constraint expression has been specified, true is returned.
+     * constraint expression has been specified, or there is no answer to check, true is returned.
      * @return true iff this answer passes its constraint check or if it has no constraint.
      */
     public boolean passesConstraint()
     {
         boolean passesConstraint = false;
-        if(constraint == null)
+        if(constraint == null || !hasAnswer())
         {
             passesConstraint = true;
         }

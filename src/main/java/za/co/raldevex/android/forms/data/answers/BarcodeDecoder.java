@@ -245,8 +245,8 @@ public final class BarcodeDecoder implements Camera.PreviewCallback, Camera.Auto
       else {
          toRet = buffer;
       }
-      for (int i = 0; i < toRet.length; ++i) {
-         toRet[i] = data[data.length - i - 1];
+      for (int i = 0; i < width * height; ++i) {
+         toRet[i] = data[width * height - i - 1];
       }
       return toRet;
    }

@@ -1,5 +1,7 @@
 package za.co.raldevex.android.forms.data.questions;
 
+import java.util.HashMap;
+
 import za.co.raldevex.android.forms.data.Resource;
 import za.co.raldevex.android.forms.data.ResourceStore;
 import za.co.raldevex.android.forms.data.answers.AnswerListener;
@@ -36,6 +38,20 @@ public class SketchQuestion extends ImageQuestionBase {
     public SketchAnswer createAnswer(DataModelNode parent, AnswerListener listener)
     {
         return new SketchAnswer(this, parent, listener);
+    }
+
+    /**
+     * Writes the background resource back as well, so it survives the form being read back from
+     * the database.
+     */
+    @Override
+    public HashMap<String, String> getExtraAttributes()
+    {
+        HashMap<String, String> extras = super.getExtraAttributes();
+        if (this.backgroundResourceIdentifier != null) {
+            extras.put(BACKGROUND_RESOURCE_ATTRIBUTE_NAME, this.backgroundResourceIdentifier);
+        }
+        return extras;
     }
 
     /**
