@@ -118,6 +118,8 @@ public class Submission extends SqlEntity implements Iterable<Answer>, DataModel
 
             disableRecalculation = false;
             recalculateAnswers();
+            // Calculated values, like prefilled ones, are not edits.
+            setClean();
         }
     }
 
