@@ -8,12 +8,15 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.lang.reflect.Field;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.IntentServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import za.co.raldevex.android.forms.data.FormStore;
+import za.co.raldevex.android.forms.data.GarbageCollector;
 import za.co.raldevex.android.forms.net.ServerConnector;
 
 /**
@@ -55,6 +58,26 @@ public final class AppDriver {
             } catch (InterruptedException e) {
                 throw new AssertionError(e);
             }
+        }
+    }
+
+    /**
+     * Robolectric gives each test a new application but keeps the classes' statics: this drops
+     * the form that an earlier test left open and the auto-saver's hold on the earlier
+     * application's preferences, and waits until a garbage collection that one started has ended.
+     */
+    public static void freshStart() throws Exception {
+        waitForFormStore();
+        FormStore.getInstance().clearActiveSubmission();
+        Field store = Class.forName("za.co.raldevex.android.forms.data.SubmissionAutoSaver").getDeclaredField("store");
+        store.setAccessible(true);
+        store.set(null, null);
+        Field collecting = GarbageCollector.class.getDeclaredField("runningInstance");
+        collecting.setAccessible(true);
+        long end = System.currentTimeMillis() + 10000;
+        while (collecting.get(null) != null && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(5);
         }
     }
 

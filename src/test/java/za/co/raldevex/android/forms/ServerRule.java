@@ -19,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 import server.FormsServer;
+import za.co.raldevex.android.forms.data.FormStore;
 import za.co.raldevex.android.forms.net.CheckAssignmentTask;
 import za.co.raldevex.android.forms.net.RequestAssignmentTask;
 import za.co.raldevex.android.forms.net.ServerConnector;
@@ -45,7 +46,7 @@ public class ServerRule extends ExternalResource {
         Files.createDirectories(org().toPath().resolve("resources"));
         write("name.txt", ORG_NAME);
         server = FormsServer.start(0, data.getRoot());
-        AppDriver.waitForFormStore();
+        AppDriver.freshStart();
         FormsApplication.setServerUrl(server.url());
         AppDriver.runServices();
         shadowOf(RuntimeEnvironment.getApplication()).clearNextStartedActivities();
@@ -53,6 +54,7 @@ public class ServerRule extends ExternalResource {
 
     @Override
     protected void after() {
+        FormStore.getInstance().clearActiveSubmission();
         server.stop();
         data.delete();
     }

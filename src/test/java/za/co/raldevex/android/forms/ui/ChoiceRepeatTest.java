@@ -18,7 +18,6 @@ import android.widget.TextView;
 
 import java.time.Duration;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -28,7 +27,6 @@ import za.co.raldevex.android.forms.AppDriver;
 import za.co.raldevex.android.forms.FormDriver;
 import za.co.raldevex.android.forms.R;
 import za.co.raldevex.android.forms.ServerRule;
-import za.co.raldevex.android.forms.data.FormStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceRepeatTest {
@@ -37,11 +35,6 @@ public class ChoiceRepeatTest {
     public final ServerRule server = new ServerRule();
 
     /** The form store outlives each test's application here; an open form must not carry over. */
-    @After
-    public void leaveTheForm() {
-        FormStore.getInstance().clearActiveSubmission();
-    }
-
     @Test
     public void rowsAreAddedEditedAndDeletedWithConfirmAndTheRestAreSent() throws Exception {
         FormCompletionActivity form = FormDriver.openForm(server, "/choice/repeat.xml");

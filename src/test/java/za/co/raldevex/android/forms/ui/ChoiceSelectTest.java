@@ -13,7 +13,6 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,7 +22,6 @@ import za.co.raldevex.android.forms.AppDriver;
 import za.co.raldevex.android.forms.FormDriver;
 import za.co.raldevex.android.forms.R;
 import za.co.raldevex.android.forms.ServerRule;
-import za.co.raldevex.android.forms.data.FormStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class ChoiceSelectTest {
@@ -32,11 +30,6 @@ public class ChoiceSelectTest {
     public final ServerRule server = new ServerRule();
 
     /** The form store outlives each test's application here; an open form must not carry over. */
-    @After
-    public void leaveTheForm() {
-        FormStore.getInstance().clearActiveSubmission();
-    }
-
     @Test
     public void tapTicksAndCsvOptionsReachTheSubmission() throws Exception {
         FormCompletionActivity form = open();

@@ -48,7 +48,6 @@ public class DeviceBarcodeTest {
 
     @Before
     public void openForm() throws Exception {
-        SendSteps.freshStart();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         form = FormDriver.openForm(server, FORM);

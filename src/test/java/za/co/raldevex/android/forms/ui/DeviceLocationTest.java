@@ -48,7 +48,6 @@ public class DeviceLocationTest {
 
     @Before
     public void openForm() throws Exception {
-        SendSteps.freshStart();
         form = FormDriver.openForm(server, DeviceBarcodeTest.FORM);
         locations = shadowOf((LocationManager) form.getSystemService(Context.LOCATION_SERVICE));
         locations.setProviderEnabled(LocationManager.GPS_PROVIDER, true);

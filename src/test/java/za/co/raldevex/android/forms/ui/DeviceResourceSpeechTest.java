@@ -19,7 +19,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,11 +40,6 @@ public class DeviceResourceSpeechTest {
 
     @Rule
     public ServerRule server = new ServerRule();
-
-    @Before
-    public void freshStart() throws Exception {
-        SendSteps.freshStart();
-    }
 
     @Test
     public void viewOpensTheDownloadedResourceInAViewerAndOtherwiseToasts() throws Exception {

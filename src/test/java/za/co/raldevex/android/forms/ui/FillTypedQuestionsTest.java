@@ -28,7 +28,6 @@ import java.time.Duration;
 import java.util.Date;
 import java.util.Locale;
 
-import org.junit.After;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,11 +50,6 @@ public class FillTypedQuestionsTest {
     public final ServerRule server = new ServerRule();
 
     /** The form store outlives each test's application here; an open form must not carry over. */
-    @After
-    public void leaveTheForm() {
-        FormStore.getInstance().clearActiveSubmission();
-    }
-
     private FormCompletionActivity openTyped() throws Exception {
         server.copy("/fill/fruit.csv", "resources/7-fruit.csv");
         return FormDriver.openForm(server, "/fill/typed.xml");

@@ -133,9 +133,6 @@ public class PictureImageTest {
 
     /** Opens the picture form, with its sketch background resource on the server, on a device with a camera. */
     static FormCompletionActivity openPictureForm(ServerRule server) throws IOException {
-        // The auto-saver is static: an earlier test's open form would reopen at launch.
-        AppDriver.waitForFormStore();
-        FormStore.getInstance().clearActiveSubmission();
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
         Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);

@@ -13,8 +13,6 @@ import android.widget.EditText;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,16 +30,6 @@ public class SendAutosaveTest {
 
     @Rule
     public final ServerRule server = new ServerRule();
-
-    @Before
-    public void freshStart() throws Exception {
-        SendSteps.freshStart();
-    }
-
-    @After
-    public void leaveTheForm() {
-        FormStore.getInstance().clearActiveSubmission();
-    }
 
     @Test
     public void halfFilledFormComesBackWithItsAnswersAfterTheAppIsStoppedAndStarted() throws Exception {

@@ -20,8 +20,6 @@ import android.widget.ListView;
 import java.io.File;
 import java.util.Vector;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,16 +40,6 @@ public class SendDraftTest {
 
     @Rule
     public final ServerRule server = new ServerRule();
-
-    @Before
-    public void freshStart() throws Exception {
-        SendSteps.freshStart();
-    }
-
-    @After
-    public void leaveTheForm() {
-        FormStore.getInstance().clearActiveSubmission();
-    }
 
     @Test
     public void savedDraftKeepsItsDescriptionReopensChangesAndSendsOrIsDeleted() throws Exception {

@@ -15,8 +15,6 @@ import android.database.sqlite.SQLiteDatabase;
 import java.io.File;
 import java.nio.file.Files;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -35,16 +33,6 @@ public class SendGarbageTest {
 
     @Rule
     public final ServerRule server = new ServerRule();
-
-    @Before
-    public void freshStart() throws Exception {
-        SendSteps.freshStart();
-    }
-
-    @After
-    public void leaveTheForm() {
-        FormStore.getInstance().clearActiveSubmission();
-    }
 
     @Test
     public void collectionRemovesUnusedFilesAndRowsAndKeepsThoseStillUsed() throws Exception {

@@ -7,8 +7,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -17,23 +15,12 @@ import org.robolectric.RobolectricTestRunner;
 
 import za.co.raldevex.android.forms.AppDriver;
 import za.co.raldevex.android.forms.ServerRule;
-import za.co.raldevex.android.forms.data.FormStore;
 
 @RunWith(RobolectricTestRunner.class)
 public class SendLaunchLinkTest {
 
     @Rule
     public final ServerRule server = new ServerRule();
-
-    @Before
-    public void freshStart() throws Exception {
-        SendSteps.freshStart();
-    }
-
-    @After
-    public void leaveTheForm() {
-        FormStore.getInstance().clearActiveSubmission();
-    }
 
     @Test
     public void openFormLinksOpenTheFormByIdOrByNamespaceBesideAFormWithoutDefinition() throws Exception {

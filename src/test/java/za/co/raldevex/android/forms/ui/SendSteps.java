@@ -14,7 +14,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.io.IOException;
-import java.lang.reflect.Field;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -23,28 +22,11 @@ import java.util.concurrent.Callable;
 import za.co.raldevex.android.forms.AppDriver;
 import za.co.raldevex.android.forms.FormDriver;
 import za.co.raldevex.android.forms.R;
-import za.co.raldevex.android.forms.data.FormStore;
-import za.co.raldevex.android.forms.data.GarbageCollector;
 
 /** Steps that the Send tests share: typing answers, pressing dialog buttons, waiting on threads. */
 final class SendSteps {
 
     private SendSteps() {
-    }
-
-    /**
-     * Robolectric gives each test a new application but keeps the classes' statics: this drops
-     * the form that an earlier test left open and the auto-saver's hold on the earlier
-     * application's preferences, and waits until a garbage collection that one started has ended.
-     */
-    static void freshStart() throws Exception {
-        FormStore.getInstance().clearActiveSubmission();
-        Field store = Class.forName("za.co.raldevex.android.forms.data.SubmissionAutoSaver").getDeclaredField("store");
-        store.setAccessible(true);
-        store.set(null, null);
-        Field collecting = GarbageCollector.class.getDeclaredField("runningInstance");
-        collecting.setAccessible(true);
-        waitFor(() -> collecting.get(null) == null);
     }
 
     /** Types the text into the answer field of the question with the label. */

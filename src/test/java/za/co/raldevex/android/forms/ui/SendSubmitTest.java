@@ -28,8 +28,6 @@ import java.util.Vector;
 
 import javax.xml.parsers.DocumentBuilderFactory;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -51,16 +49,6 @@ public class SendSubmitTest {
 
     @Rule
     public final ServerRule server = new ServerRule();
-
-    @Before
-    public void freshStart() throws Exception {
-        SendSteps.freshStart();
-    }
-
-    @After
-    public void leaveTheForm() {
-        FormStore.getInstance().clearActiveSubmission();
-    }
 
     @Test
     public void submitConfirmsValidatesAndUploadsEveryAnswerUnderTheModelsNames() throws Exception {

@@ -16,8 +16,6 @@ import android.widget.ListView;
 
 import java.io.File;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,7 +24,6 @@ import org.robolectric.RobolectricTestRunner;
 import za.co.raldevex.android.forms.FormDriver;
 import za.co.raldevex.android.forms.R;
 import za.co.raldevex.android.forms.ServerRule;
-import za.co.raldevex.android.forms.data.FormStore;
 import za.co.raldevex.android.forms.data.Submission;
 
 @RunWith(RobolectricTestRunner.class)
@@ -36,16 +33,6 @@ public class SendUploadQueueTest {
 
     @Rule
     public final ServerRule server = new ServerRule();
-
-    @Before
-    public void freshStart() throws Exception {
-        SendSteps.freshStart();
-    }
-
-    @After
-    public void leaveTheForm() {
-        FormStore.getInstance().clearActiveSubmission();
-    }
 
     @Test
     public void failedUploadsShowOnTheQueueTabRetryOnATapAndGoOnALongPress() throws Exception {
