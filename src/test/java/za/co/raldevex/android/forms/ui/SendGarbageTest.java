@@ -81,7 +81,8 @@ public class SendGarbageTest {
     }
 
     private static int formRows(Context app, String where) {
-        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath("DeviceMagicForms").getPath(),
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(app.getDatabasePath(org.robolectric.util.ReflectionHelpers.<String>getStaticField(
+                za.co.raldevex.android.forms.data.sql.FormsSqlHelper.class, "DATABASE_NAME")).getPath(),
                 null, SQLiteDatabase.OPEN_READONLY);
         try (Cursor c = db.rawQuery("SELECT COUNT(*) FROM Form" + where, null)) {
             c.moveToFirst();
