@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static za.co.raldevex.android.forms.ui.SendSteps.press;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -162,11 +163,6 @@ public class ChoiceRepeatTest {
 
     private static Button editButton(View repeat, int row) {
         return rowButton(repeat, row, R.id.RepeatEditButton);
-    }
-
-    private static void press(int button) {
-        ((AlertDialog) AppDriver.shownDialog()).getButton(button).performClick();
-        idle();
     }
 
     private static void idle() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static za.co.raldevex.android.forms.ui.SendSteps.type;
 
 import android.os.Looper;
 import android.view.View;
@@ -151,10 +152,5 @@ public class ChoiceSelectTest {
             }
         }
         throw new AssertionError("no option '" + label + "' in the list");
-    }
-
-    private static void type(FormCompletionActivity form, String label, String text) {
-        FormDriver.find(FormDriver.question(form, label), EditText.class).setText(text);
-        shadowOf(Looper.getMainLooper()).idle();
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static za.co.raldevex.android.forms.ui.SendSteps.type;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -239,11 +240,6 @@ public class FillTypedQuestionsTest {
 
     private static EditText edit(FormCompletionActivity form, String label) {
         return FormDriver.find(FormDriver.question(form, label), EditText.class);
-    }
-
-    private static void type(FormCompletionActivity form, String label, String text) {
-        edit(form, label).setText(text);
-        idle();
     }
 
     private static String text(View question, int id) {

@@ -8,7 +8,7 @@ import static org.junit.Assert.assertTrue;
 import static za.co.raldevex.android.forms.ui.PictureImageTest.answer;
 import static za.co.raldevex.android.forms.ui.PictureImageTest.openPictureForm;
 import static za.co.raldevex.android.forms.ui.PictureImageTest.uploadedImage;
-import static za.co.raldevex.android.forms.ui.PictureImageTest.waitFor;
+import static za.co.raldevex.android.forms.ui.SendSteps.waitFor;
 
 import android.app.Activity;
 import android.app.AlertDialog;

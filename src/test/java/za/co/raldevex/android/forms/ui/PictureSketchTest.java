@@ -8,7 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import static za.co.raldevex.android.forms.ui.PictureImageTest.answer;
 import static za.co.raldevex.android.forms.ui.PictureImageTest.openPictureForm;
 import static za.co.raldevex.android.forms.ui.PictureImageTest.uploadedImage;
-import static za.co.raldevex.android.forms.ui.PictureImageTest.waitFor;
+import static za.co.raldevex.android.forms.ui.SendSteps.waitFor;
 import static za.co.raldevex.android.forms.ui.PictureImageTest.writeJpeg;
 import static za.co.raldevex.android.forms.ui.PictureSignatureTest.failingSave;
 import static za.co.raldevex.android.forms.ui.PictureSignatureTest.openCapture;
