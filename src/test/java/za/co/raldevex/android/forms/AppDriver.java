@@ -7,6 +7,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.FileProvider;
 
 import java.lang.reflect.Field;
 
@@ -64,7 +65,8 @@ public final class AppDriver {
     /**
      * Robolectric gives each test a new application but keeps the classes' statics: this drops
      * the form that an earlier test left open and the auto-saver's hold on the earlier
-     * application's preferences, and waits until a garbage collection that one started has ended.
+     * application's preferences and the FileProvider's paths under the earlier application's files
+     * directory, and waits until a garbage collection that one started has ended.
      */
     public static void freshStart() throws Exception {
         waitForFormStore();
@@ -72,6 +74,9 @@ public final class AppDriver {
         Field store = Class.forName("za.co.raldevex.android.forms.data.SubmissionAutoSaver").getDeclaredField("store");
         store.setAccessible(true);
         store.set(null, null);
+        Field paths = FileProvider.class.getDeclaredField("sCache");
+        paths.setAccessible(true);
+        ((java.util.Map<?, ?>) paths.get(null)).clear();
         Field collecting = GarbageCollector.class.getDeclaredField("runningInstance");
         collecting.setAccessible(true);
         long end = System.currentTimeMillis() + 10000;

@@ -13,6 +13,7 @@ import android.graphics.Matrix;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.support.v4.content.FileProvider;
 import android.view.Display;
 import android.view.WindowManager;
 
@@ -60,7 +61,8 @@ public class ImageCapture {
 		// Get a uri for the file before sending out the intent to the camera.
 		File temp = context.getFileStreamPath(filename);
 		temp.deleteOnExit();
-		Uri imageFileUri = Uri.fromFile(temp);
+		// The camera app is handed a content URI that the app's FileProvider serves.
+		Uri imageFileUri = FileProvider.getUriForFile(context, context.getPackageName() + ".fileprovider", temp);
 		
 		if(imageFileUri == null){
 			showStorageAccessFailed(context);
@@ -68,6 +70,7 @@ public class ImageCapture {
 			intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 			intent.putExtra(MediaStore.EXTRA_VIDEO_QUALITY, 1);
 		    intent.putExtra(MediaStore.EXTRA_OUTPUT, imageFileUri);
+		    intent.addFlags(Intent.FLAG_GRANT_WRITE_URI_PERMISSION);
 		}
 		
 	    return intent;

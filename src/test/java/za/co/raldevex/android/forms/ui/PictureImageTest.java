@@ -9,15 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 import static za.co.raldevex.android.forms.ui.SendSteps.waitFor;
 
 import android.app.Activity;
-import android.content.ContentProvider;
-import android.content.ContentValues;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
-import android.database.Cursor;
 import android.graphics.Color;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
@@ -26,6 +23,7 @@ import android.widget.ImageView;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.OutputStream;
 import java.nio.file.Files;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -33,7 +31,6 @@ import java.util.regex.Pattern;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -65,8 +62,7 @@ public class PictureImageTest {
         photo.findViewById(R.id.ImageAnswerCameraButton).performClick();
         ShadowActivity.IntentForResult camera = shadowOf(form).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(new File(output.getPath()), 64, 48, Color.RED);
+        takePhoto(camera, 64, 48, Color.RED);
         shadowOf(form).receiveResult(camera.intent, Activity.RESULT_OK, null);
         final ExternalFileAnswer answer = answer("/picture/photo");
         waitFor(answer::hasAnswer);
@@ -135,52 +131,8 @@ public class PictureImageTest {
     static FormCompletionActivity openPictureForm(ServerRule server) throws IOException {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .setSystemFeature(PackageManager.FEATURE_CAMERA, true);
-        Robolectric.buildContentProvider(MediaScanner.class).create(MediaStore.AUTHORITY);
         server.copy("/picture/plan.png", "resources/3-plan.png");
         return FormDriver.openForm(server, FORM);
-    }
-
-    /**
-     * The device's media provider: Android asks it to scan the file that a camera intent names
-     * (targetSdk below 30) and names the scanned file by its URI.
-     */
-    public static class MediaScanner extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Bundle scanned = new Bundle();
-            scanned.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new File(arg)));
-            return scanned;
-        }
-
-        @Override
-        public boolean onCreate() {
-            return true;
-        }
-
-        @Override
-        public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
-            return null;
-        }
-
-        @Override
-        public String getType(Uri uri) {
-            return null;
-        }
-
-        @Override
-        public Uri insert(Uri uri, ContentValues values) {
-            return null;
-        }
-
-        @Override
-        public int delete(Uri uri, String selection, String[] args) {
-            return 0;
-        }
-
-        @Override
-        public int update(Uri uri, ContentValues values, String selection, String[] args) {
-            return 0;
-        }
     }
 
     static ExternalFileAnswer answer(String path) throws Exception {
@@ -188,10 +140,29 @@ public class PictureImageTest {
     }
 
     static void writeJpeg(File file, int width, int height, int color) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            writeJpeg(out, width, height, color);
+        }
+    }
+
+    private static void writeJpeg(OutputStream out, int width, int height, int color) {
         Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         bitmap.eraseColor(color);
-        try (FileOutputStream out = new FileOutputStream(file)) {
-            bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+        bitmap.compress(Bitmap.CompressFormat.JPEG, 90, out);
+    }
+
+    /**
+     * The camera app: it can open no file in the app's private storage, so it writes its photo
+     * through the content resolver to the content URI that it was given, with the write permission
+     * that the intent grants.
+     */
+    static void takePhoto(ShadowActivity.IntentForResult camera, int width, int height, int color)
+            throws IOException {
+        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+        assertEquals(ContentResolver.SCHEME_CONTENT, output.getScheme());
+        assertTrue((camera.intent.getFlags() & Intent.FLAG_GRANT_WRITE_URI_PERMISSION) != 0);
+        try (OutputStream out = RuntimeEnvironment.getApplication().getContentResolver().openOutputStream(output)) {
+            writeJpeg(out, width, height, color);
         }
     }
 

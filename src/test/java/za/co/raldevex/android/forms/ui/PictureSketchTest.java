@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static za.co.raldevex.android.forms.ui.PictureImageTest.answer;
 import static za.co.raldevex.android.forms.ui.PictureImageTest.openPictureForm;
+import static za.co.raldevex.android.forms.ui.PictureImageTest.takePhoto;
 import static za.co.raldevex.android.forms.ui.PictureImageTest.uploadedImage;
 import static za.co.raldevex.android.forms.ui.SendSteps.waitFor;
 import static za.co.raldevex.android.forms.ui.PictureImageTest.writeJpeg;
@@ -117,8 +118,7 @@ public class PictureSketchTest {
         pen(capture, R.id.OpenCameraMenuItem);
         ShadowActivity.IntentForResult camera = shadowOf(capture).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
-        Uri output = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
-        writeJpeg(new File(output.getPath()), 40, 30, Color.BLUE);
+        takePhoto(camera, 40, 30, Color.BLUE);
         shadowOf(capture).receiveResult(camera.intent, Activity.RESULT_OK, null);
         assertColor(Color.BLUE, pad.getBitmap().getPixel(pad.getWidth() / 2, pad.getHeight() / 2));
 
