@@ -1,13 +1,17 @@
 package za.co.raldevex.android.forms;
 
 import android.content.BroadcastReceiver;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 
+import java.util.Collections;
 import java.util.IdentityHashMap;
+import java.util.List;
 import java.util.Map;
 
+import org.robolectric.Shadows;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
@@ -20,7 +24,8 @@ import org.robolectric.util.ReflectionHelpers;
  * Robolectric matches the action alone and hands on the base context. The app tells its server
  * tasks apart by category and starts activities from its receivers, so this shadow (named in
  * robolectric.properties, with -Drobolectric.createActivityContexts=true giving each activity its
- * own base context) does both as Android does.
+ * own base context) does both as Android does. Robolectric registers a manifest receiver with its
+ * actions alone, so such a receiver is matched against the categories that the manifest declares.
  */
 @Implements(className = ShadowContextImpl.CLASS_NAME)
 public class CategoryMatchingContextShadow extends ShadowContextImpl {
@@ -35,11 +40,22 @@ public class CategoryMatchingContextShadow extends ShadowContextImpl {
             return null;
         }
         final Context outer = ReflectionHelpers.callInstanceMethod(base, "getOuterContext");
+        List<IntentFilter> declared;
+        try {
+            declared = Shadows.shadowOf(base.getPackageManager())
+                    .getIntentFiltersForReceiver(new ComponentName(base, receiver.getClass()));
+        } catch (IllegalArgumentException registeredByTheCode) {
+            declared = Collections.emptyList();
+        }
+        final List<IntentFilter> filters = declared.isEmpty() ? Collections.singletonList(filter) : declared;
         BroadcastReceiver wrapper = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
-                if (filter.matchCategories(intent.getCategories()) == null) {
-                    receiver.onReceive(outer, intent);
+                for (IntentFilter f : filters) {
+                    if (f.hasAction(intent.getAction()) && f.matchCategories(intent.getCategories()) == null) {
+                        receiver.onReceive(outer, intent);
+                        return;
+                    }
                 }
             }
         };

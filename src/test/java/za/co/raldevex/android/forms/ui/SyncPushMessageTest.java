@@ -110,9 +110,10 @@ public class SyncPushMessageTest {
         }
     }
 
-    /** What Google Play services hands the app for a GCM data message. */
+    /** What Google Play services hands the app for a GCM data message: the app's package is its category. */
     private void push(String message) {
-        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName());
+        Intent intent = new Intent("com.google.android.c2dm.intent.RECEIVE").setPackage(app.getPackageName())
+                .addCategory(app.getPackageName());
         if (message != null) {
             intent.putExtra("message", message);
         }
