@@ -121,6 +121,24 @@ public class SendSubmitTest {
                 .findViewById(R.id.FormListItemTitle)).getText().toString());
     }
 
+    @Test
+    public void aSentOneshotFormIsNotListedAgainAfterTheAppStartsAgain() throws Exception {
+        server.copy("/send/visit.xml", "forms/1.xml");
+        server.write("forms/1.properties", "is_oneshot=true\n");
+        server.copy("/send/survey.xml", "forms/2.xml");
+        server.assign();
+        FormCompletionActivity form = FormDriver.tapForm((FormsListActivity) ServerRule.launch(), "Site Visit");
+        type(form, "Site", "North Dam");
+        submit(form);
+        File dir = new File(server.org(), "submissions");
+        waitFor(() -> files(dir, ".xml").length == 1 && uploadQueue().isEmpty());
+
+        SendAutosaveTest.restartApp();
+        FormsListActivity home = (FormsListActivity) ServerRule.launch();
+        assertEquals(SyncFormsListTest.rows("Survey", R.drawable.form_list_ready, null, true),
+                SyncFormsListTest.rows(home));
+    }
+
     static Vector<Submission> uploadQueue() {
         Vector<Submission> queue = new Vector<>();
         FormStore.getInstance().mirrorUploadQueue(queue, null);
