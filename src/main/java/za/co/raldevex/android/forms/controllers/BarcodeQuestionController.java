@@ -79,6 +79,7 @@ public class BarcodeQuestionController extends QuestionController implements
             // A colour of 0 is fully transparent, which makes a non-overridable field read like a
             // label rather than an input.
             editText.setBackgroundColor(0);
+            editText.setEnabled(false);
         }
 
         // Setup the scan button. A camera is required to scan.

@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.content.pm.PackageManager;
 import android.hardware.Camera;
 import android.os.Looper;
+import android.view.KeyEvent;
 import android.view.SurfaceHolder;
 import android.view.View;
 import android.widget.EditText;
@@ -127,6 +128,16 @@ public class DeviceBarcodeTest {
                 text.getText().toString());
         assertEquals(View.GONE, FormDriver.question(form, "Code")
                 .findViewById(R.id.BarcodeAnswerClearButton).getVisibility());
+    }
+
+    @Test
+    public void typingIntoACodeThatCantBeOverriddenChangesNothingShown() throws Exception {
+        BarcodeCaptureActivity capture = scan("Code");
+        feed(startPreview(capture), qrFrame("ACME-42", 640, 480));
+        SendSteps.waitFor(capture::isFinishing);
+        EditText text = answerText("Code");
+        text.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_X));
+        assertEquals("ACME-42", text.getText().toString());
     }
 
     private static android.view.MenuItem menuItem(Activity activity) {
