@@ -61,6 +61,7 @@ public class SubformQuestionController extends QuestionController {
         });
 
         View v = createView(activity, answerView);
+        setButtonText();
 
         return v;
     }

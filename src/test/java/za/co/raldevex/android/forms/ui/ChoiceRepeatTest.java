@@ -121,6 +121,16 @@ public class ChoiceRepeatTest {
         assertTrue(xml, xml.contains("<owner><first>Ann</first><last>Lee</last></owner>"));
     }
 
+    @Test
+    public void subformButtonShowsTheSummaryOfItsInitialAnswersWhenTheFormOpens() throws Exception {
+        String xml = SendSteps.read(server.copy("/choice/repeat.xml", "forms/1.xml"));
+        server.write("forms/1.xml", xml.replace("<first/><last/>", "<first>Ann</first><last>Lee</last>"));
+        server.assign();
+        FormCompletionActivity form = FormDriver.tapForm((FormsListActivity) ServerRule.launch(), "Visits");
+        Button open = FormDriver.question(form, "Owner").findViewById(R.id.SubformAnswerOpenButton);
+        assertEquals("Ann Lee", open.getText().toString());
+    }
+
     private static void fillRow(View repeat, int row, String place, String count) {
         editButton(repeat, row).performClick();
         RepeatQuestionActivity activity = (RepeatQuestionActivity) AppDriver.startNextActivity();
