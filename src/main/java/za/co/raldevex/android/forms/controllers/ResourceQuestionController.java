@@ -56,6 +56,11 @@ public class ResourceQuestionController
                 }
             });
 
+        // make the associated resource publicly accessible once the form opens, before View is tapped
+        Resource resource = ResourceStore.getInstance().getResource (answer.getQuestion().getResourceIdentifier());
+        if (resource != null)
+            resource.makePubliclyAccessible();
+
         return createView (activity, answerView);
     }
 

@@ -31,6 +31,7 @@ import org.robolectric.util.ReflectionHelpers;
 import za.co.raldevex.android.forms.FormDriver;
 import za.co.raldevex.android.forms.R;
 import za.co.raldevex.android.forms.ServerRule;
+import za.co.raldevex.android.forms.Utils;
 import za.co.raldevex.android.forms.data.Resource;
 import za.co.raldevex.android.forms.data.ResourceStore;
 
@@ -76,6 +77,22 @@ public class DeviceResourceSpeechTest {
         click(form, "Leaflet", R.id.ResourceAnswerViewButton);
         assertEquals(string(R.string.resource_question_no_viewer_toast), ShadowToast.getTextOfLatestToast());
         assertEquals(2, ShadowToast.shownToastCount());
+    }
+
+    @Test
+    public void rightAfterASyncTheFirstTapOnViewOpensTheResource() throws Exception {
+        server.write("resources/3-leaflet.pdf", "%PDF-1.4 leaflet");
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        FormCompletionActivity form = FormDriver.openForm(server, DeviceBarcodeTest.FORM);
+        File copy = new File(Utils.getDeviceMagicExternalStorageDirectory(),
+                ResourceStore.getInstance().getResource("leaflet").getContent().getName());
+        long end = System.currentTimeMillis() + 3000; // the moment a person takes to tap View
+        while (!copy.exists() && System.currentTimeMillis() < end) {
+            Thread.sleep(5);
+        }
+        click(form, "Leaflet", R.id.ResourceAnswerViewButton);
+        assertNull(ShadowToast.getTextOfLatestToast());
+        assertEquals(Uri.fromFile(copy), shadowOf(form).getNextStartedActivity().getData());
     }
 
     @Test

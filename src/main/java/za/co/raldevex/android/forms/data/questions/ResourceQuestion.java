@@ -2,8 +2,6 @@ package za.co.raldevex.android.forms.data.questions;
 
 import java.util.HashMap;
 
-import za.co.raldevex.android.forms.data.Resource;
-import za.co.raldevex.android.forms.data.ResourceStore;
 import za.co.raldevex.android.forms.data.answers.AnswerListener;
 import za.co.raldevex.android.forms.data.answers.ResourceAnswer;
 import za.co.raldevex.android.forms.data.expressions.DataModelNode;
@@ -22,12 +20,6 @@ public class ResourceQuestion extends Question {
 
         resourceIdentifier = cleanString(proto.getExtraAttribute(
                 RESOURCE_ATTRIBUTE_NAME));
-
-        // make the associated resource publicly accessible
-        Resource resource = ResourceStore.getInstance().getResource(resourceIdentifier);
-        if(resource != null) {
-            resource.makePubliclyAccessible();
-        }
     }
 
     public String getResourceIdentifier() {
