@@ -86,10 +86,7 @@ public class DeviceResourceSpeechTest {
         FormCompletionActivity form = FormDriver.openForm(server, DeviceBarcodeTest.FORM);
         File copy = new File(Utils.getDeviceMagicExternalStorageDirectory(),
                 ResourceStore.getInstance().getResource("leaflet").getContent().getName());
-        long end = System.currentTimeMillis() + 3000; // the moment a person takes to tap View
-        while (!copy.exists() && System.currentTimeMillis() < end) {
-            Thread.sleep(5);
-        }
+        SendSteps.waitFor(copy::exists); // the moment a person takes to tap View
         click(form, "Leaflet", R.id.ResourceAnswerViewButton);
         assertNull(ShadowToast.getTextOfLatestToast());
         assertEquals(Uri.fromFile(copy), shadowOf(form).getNextStartedActivity().getData());
