@@ -80,11 +80,11 @@ public class FormStore {
 		listeners = new Vector<FormStoreListener>();
 
 		sqlHelper = new FormsSqlHelper(context);
-		loader = new Loader();
+		// The Loader sets the loader field itself, before its pool thread can clear it.
 		// Returns only once the pool thread has entered the synchronized loadCriticalMembers and
 		// so holds this object's monitor. Any synchronized call made after construction therefore
 		// waits until the form declarations are in memory.
-		loader.waitForLoadingToStart();
+		new Loader().waitForLoadingToStart();
 	}
 
 	public boolean isLoading() {
@@ -101,6 +101,9 @@ public class FormStore {
 		Loader() {
 			// Zero permits, so waitForLoadingToStart blocks until loadingStarted releases one.
 			loadingSemaphore = new Semaphore(0);
+			// Set before the pool thread starts: loadDelayableMembers clears it when loading ends,
+			// which can be before this constructor returns, and isLoading must then report false.
+			FormStore.this.loader = this;
 
 			final Loader loader = this;
 			FormsApplication.runInThreadPool(new Runnable() {
