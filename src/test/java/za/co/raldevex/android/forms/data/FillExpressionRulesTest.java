@@ -92,4 +92,21 @@ public class FillExpressionRulesTest {
         assertEquals("unit-7", value(s, "meta/device"));
         assertEquals("by unit-7", value(s, "who"));
     }
+
+    @Test
+    public void aWholeDecimalBeyondALongIsCalculatedAsADouble() throws Exception {
+        Submission s = submission();
+        answer(s, "a", "7");
+        answer(s, "b", "100000000000000000000");
+        assertEquals("2.0E20", value(s, "arith"));
+    }
+
+    @Test
+    public void anIndexWithNoValueYetPicksNoItem() throws Exception {
+        Submission s = submission();
+        answer(s, "s", "Kiwi");
+        assertEquals("none", value(s, "pick"));
+        answer(s, "i", "0");
+        assertEquals("Kiwi", value(s, "pick"));
+    }
 }

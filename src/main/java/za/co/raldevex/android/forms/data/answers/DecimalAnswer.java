@@ -47,7 +47,7 @@ public class DecimalAnswer extends Answer implements NumericValue {
    }
 
    public Number getNumericValue() {
-      return answer == null ? null : (answer.scale() <= 0)?new Number(answer.longValueExact()):new Number(answer.doubleValue());
+      return answer == null ? null : (answer.scale() <= 0 && answer.toBigInteger().bitLength() < 64)?new Number(answer.longValueExact()):new Number(answer.doubleValue());
    }
 
    public String getSavableAnswer() {

@@ -54,8 +54,8 @@ abstract class DateTimeAdditionFunction extends DateTimeExpression implements Fu
 	}
 
 	public Date getDateTimeValue() {
-		Date dateTime = date.asDateTime().getDateTimeValue();
-		Number add = addition.asNumeric().getNumericValue();
+		Date dateTime = date.asDateTime() == null ? null : date.asDateTime().getDateTimeValue();
+		Number add = addition.asNumeric() == null ? null : addition.asNumeric().getNumericValue();
 		Date newDateTime = null;
 		// A null date or null count gives a null result instead of throwing.
 		if(dateTime != null && add != null) {

@@ -109,10 +109,10 @@ final class ListIndexer
 
     private Expression indexedItem()
     {
-        // The index is converted with intValue(). A non-list operand is returned whatever the
-        // index, so 'hello'[5] yields 'hello'.
-        int i = (index.asNumeric().getNumericValue()).intValue();
-        return list.isList() ? ((ValueList) list).getItem(i) : list;
+        // The index is converted with intValue(), and an index with no value yet gives no item. A
+        // non-list operand is returned whatever the index, so 'hello'[5] yields 'hello'.
+        Number i = index.asNumeric().getNumericValue();
+        return i == null ? null : list.isList() ? ((ValueList) list).getItem(i.intValue()) : list;
     }
 
     public void substituteNode(DataModelNode existingNode, DataModelNode replacementNode)

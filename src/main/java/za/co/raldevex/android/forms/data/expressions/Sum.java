@@ -27,7 +27,7 @@ final class Sum extends NumericExpression implements Function {
                 // Lists of any size but one, and non-numeric lists, are summed item by item. The
                 // method recurses, so nested lists are flattened into the total.
                 if (count != 1 || !expression.isNumeric()) {
-                    for (int item = 0; item < list.itemCount(); item++)
+                    for (int item = 0; item < count; item++)
                         total = add(total, list.getItem(item));
 
                     return total;
