@@ -3,6 +3,7 @@ package za.co.raldevex.android.forms.data;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
 import org.junit.Rule;
@@ -25,7 +26,11 @@ public class FillExpressionRulesTest {
     public final ServerRule server = new ServerRule();
 
     private Submission submission() throws Exception {
-        server.copy("/fill/rules.xml", "forms/1.xml");
+        return submission("/fill/rules.xml");
+    }
+
+    private Submission submission(String definition) throws Exception {
+        server.copy(definition, "forms/1.xml");
         server.assign();
         FormStore.getInstance().syncWithServer();
         AppDriver.runServices();
@@ -108,5 +113,13 @@ public class FillExpressionRulesTest {
         assertEquals("none", value(s, "pick"));
         answer(s, "i", "0");
         assertEquals("Kiwi", value(s, "pick"));
+    }
+
+    @Test
+    public void pathsNameTheRootAndStepUpOrStayPut() throws Exception {
+        Submission s = submission("/fill/paths.xml");
+        assertEquals("form", value(s, "root"));
+        assertSame(s.getAnswer("/r/a"), s.getAnswer("/r/meta/../a"));
+        assertSame(s.getAnswer("/r/a"), s.getAnswer("/r/./a"));
     }
 }

@@ -634,7 +634,7 @@ public final class ExpressionParser {
 		}
 		
 		// Process...
-		do {
+		while (pos < term.length()) {
 			lastPos = pos;
 			pos = advanceNodeTerm(term, pos);
 			if (pos == -1) {
@@ -646,7 +646,7 @@ public final class ExpressionParser {
 			if (currNode == null) {
 				return null;
 			}
-		} while (pos < term.length());
+		}
 		
 		// Return...
 		return new NodeExpression(currNode);

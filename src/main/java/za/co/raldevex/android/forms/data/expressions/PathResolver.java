@@ -112,8 +112,8 @@ class PathResolver
      * how resolution will begin.  If <u>rooted</u> is <var>true</var>, the
      * first token must match the name of <u>currentNode</u> and resolution
      * continues with the second token; otherwise resolution begins with the
-     * first token.  Strings select a child by name, integers select a child
-     * by its index.
+     * first token.  Strings select a child by name, '..' the parent and '.'
+     * the node itself, integers select a child by its index.
      *
      * @param currentNode Starting node to resolve relative to.
      * @param rooted If <var>true</var>, the first token must match the name of
@@ -157,7 +157,11 @@ class PathResolver
                         {
                                 resolved = resolved.getChild(((Integer)part).intValue());
                         }
-                        else
+                        else if ("..".equals(part))
+                        {
+                                resolved = resolved.getParent();
+                        }
+                        else if (!".".equals(part))
                         {
                                 resolved = resolved.getChild(part.toString());
 			}
