@@ -14,6 +14,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import za.co.raldevex.android.forms.AppDriver;
 import za.co.raldevex.android.forms.ServerRule;
+import za.co.raldevex.android.forms.data.answers.RepeatAnswer;
 
 /**
  * The expression language and validation rules that filling in a form rests on, evaluated on a
@@ -121,5 +122,17 @@ public class FillExpressionRulesTest {
         assertEquals("form", value(s, "root"));
         assertSame(s.getAnswer("/r/a"), s.getAnswer("/r/meta/../a"));
         assertSame(s.getAnswer("/r/a"), s.getAnswer("/r/./a"));
+    }
+
+    @Test
+    public void aSumAfterAFunctionArgumentAddsEveryRow() throws Exception {
+        Submission s = submission("/fill/rows.xml");
+        RepeatAnswer rows = (RepeatAnswer) s.getAnswer("/r/rows");
+        rows.addAnswer();
+        rows.addAnswer();
+        answer(s, "a", "1.4");
+        answer(s, "rows[0]/v", "2");
+        answer(s, "rows[1]/v", "3");
+        assertEquals(6.0, Double.parseDouble(value(s, "total")), 0);
     }
 }

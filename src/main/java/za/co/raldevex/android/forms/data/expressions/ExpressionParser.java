@@ -128,7 +128,7 @@ public final class ExpressionParser {
 		// Each range gets its own state. A bracketed or comma-separated sub-range therefore builds
 		// an independent tree, which is inserted as a single value.
 		ParsingState ps = new ParsingState();
-		ps.deferExpressionParsingInList = doNotParseNodesInLists;
+		ps.deferExpressionParsingInList = ps.deferExpressionParsingInRange = doNotParseNodesInLists;
 		
 		int pos = startPos;
 		while (pos <= endPos) {
@@ -322,6 +322,9 @@ public final class ExpressionParser {
 					pos = findMatchingBrace(tokens, pos + 1, '(', ')');
 				} else if ("[".equals(tv)) {
 					pos = findMatchingBrace(tokens, pos + 1, '[', ']');
+				} else if ("if".equalsIgnoreCase(tv) && "else".equalsIgnoreCase(keyword)) {
+					// A nested if-then-else keeps its own else, which is skipped like a bracket.
+					pos = findMatchingKeyword(tokens, pos + 1, "else");
 				}
 			}
 			pos++;
@@ -712,9 +715,9 @@ public final class ExpressionParser {
 				// Whatever follows a function name becomes its argument list, normally a bracket
 				// group parsed as one value.
 				setFunctionArguments(e, ps);
-				// Deferral applies only to that argument list. Later terms in this range resolve
-				// immediately.
-				ps.deferExpressionParsingInList = false;
+				// The function's deferral applies only to that argument list. Later terms in this
+				// range are deferred as the range itself is.
+				ps.deferExpressionParsingInList = ps.deferExpressionParsingInRange;
 				break;
 			// Value (number, function/variable/brace/string) or unary operator
 			case 1 :

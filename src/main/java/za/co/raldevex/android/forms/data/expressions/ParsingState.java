@@ -53,4 +53,10 @@ class ParsingState
      * default value is <code>false</code>.
      */
     boolean          deferExpressionParsingInList = false;
+
+    /**
+     * The deferral flag the current range started with, which applies again once a function's
+     * argument list has been parsed.
+     */
+    boolean          deferExpressionParsingInRange = false;
 }
