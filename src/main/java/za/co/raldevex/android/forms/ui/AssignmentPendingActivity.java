@@ -350,6 +350,9 @@ public class AssignmentPendingActivity extends Activity {
 				BaseActivity.safelyUnregisterReceiver(activity, this);
 	
 				if ("za.co.raldevex.android.forms.ACTION_TASK_SUCCEEDED".equals(action)) {
+					// The follow-up check is still running, so its own receiver restores the
+					// buttons and the info text.
+					processCompleted = false;
 					activity.updatePendingAssignment();
 				} else if ("za.co.raldevex.android.forms.ACTION_TASK_FAILED_WITH_BAD_ORG_ID".equals(action)) {
 					activity.badOrgKeyInAssignmentRequest();
