@@ -30,6 +30,7 @@ import za.co.raldevex.android.forms.net.ServerConnector;
  */
 public class AssignmentPendingActivity extends Activity {
 	private PushNotificationReceiver pushReceiver;
+	private BroadcastReceiver taskReceiver;
 	private TextView infoText;
 	private Button updateButton;
 	private Button cancelButton;
@@ -66,6 +67,15 @@ public class AssignmentPendingActivity extends Activity {
 	}
 
 	@Override
+	protected void onDestroy() {
+		// A disabled cancel button means the running task's receiver is still registered.
+		if (!cancelButton.isEnabled()) {
+			BaseActivity.safelyUnregisterReceiver(this, taskReceiver);
+		}
+		super.onDestroy();
+	}
+
+	@Override
 	public void onBackPressed() {
 		// A disabled cancel button means a task is still running, so back is ignored then. super
 		// is never called, so back never just finishes this screen. It shuts the whole application
@@ -76,9 +86,9 @@ public class AssignmentPendingActivity extends Activity {
 	}
 	
 	void pushNotificationReceived() {
-		// A push only triggers a check while the request is still pending. Pushes in any other
-		// state are ignored.
-		if (FormsApplication.getState() == ApplicationState.ASSIGNMENT_PENDING) {
+		// A push only triggers a check while the request is still pending and no task is running.
+		// Pushes at any other time are ignored.
+		if (FormsApplication.getState() == ApplicationState.ASSIGNMENT_PENDING && cancelButton.isEnabled()) {
 			updatePendingAssignment();
 		}
 	}
@@ -140,6 +150,7 @@ public class AssignmentPendingActivity extends Activity {
 		// arrive unobserved.
 		SendReceiver receiver = new SendReceiver(this);
 		receiver.register();
+		taskReceiver = receiver;
 		
 		disableButtons();
 		infoText.setText(R.string.assignment_pending_info_sending);
@@ -187,6 +198,7 @@ public class AssignmentPendingActivity extends Activity {
 	private void updatePendingAssignment() {
 		UpdateReceiver receiver = new UpdateReceiver(this);
 		receiver.register();
+		taskReceiver = receiver;
 		
 		disableButtons();
 		infoText.setText(R.string.assignment_pending_info_updating);
@@ -202,6 +214,7 @@ public class AssignmentPendingActivity extends Activity {
 	private void cancelPendingAssignment() {
 		CancelReceiver receiver = new CancelReceiver(this);
 		receiver.register();
+		taskReceiver = receiver;
 		
 		disableButtons();
 		infoText.setText(R.string.assignment_pending_info_canceling);
@@ -219,8 +232,8 @@ public class AssignmentPendingActivity extends Activity {
 	}
 	
 	/**
-	 * onBackPressed reads cancelButton's enabled flag as the "no task running" signal, so both
-	 * changes must stay paired with enableButtons.
+	 * onBackPressed, onDestroy and pushNotificationReceived read cancelButton's enabled flag as the
+	 * "no task running" signal, so both changes must stay paired with enableButtons.
 	 */
 	private void disableButtons() {
 		updateButton.setEnabled(false);
