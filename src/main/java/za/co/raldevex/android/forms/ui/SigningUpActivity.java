@@ -28,6 +28,8 @@ public class SigningUpActivity extends Activity {
 
     private ProgressDialog dialog;
 
+    private BroadcastReceiver taskReceiver;
+
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -43,6 +45,15 @@ public class SigningUpActivity extends Activity {
         orgNameText.setText(FormsApplication.getOrgName());
 
         sendSignUpRequest();
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The progress dialog shows while a task runs, so the task's receiver is still registered.
+        if (dialog != null) {
+            BaseActivity.safelyUnregisterReceiver(this, taskReceiver);
+        }
+        super.onDestroy();
     }
 
     /**
@@ -69,6 +80,7 @@ public class SigningUpActivity extends Activity {
         // The receiver is registered before the task is queued so that no result broadcast can
         // arrive before anyone is listening.
         receiver.register();
+        taskReceiver = receiver;
 
         ServerConnector.queueTask(this, new RequestSignUpTask());
     }
@@ -86,6 +98,7 @@ public class SigningUpActivity extends Activity {
         // Start the task.
         UpdateReceiver receiver = new UpdateReceiver(this);
         receiver.register();
+        taskReceiver = receiver;
 
         ServerConnector.queueTask(this, new CheckAssignmentTask());
     }
@@ -271,11 +284,15 @@ public class SigningUpActivity extends Activity {
             // Unregistered before acting, for the same reason as in SendReceiver.
             BaseActivity.safelyUnregisterReceiver(activity, UpdateReceiver.this);
 
-            // Only a failure calls back into the activity. A success runs no handler here.
+            // A failure offers a retry. A success closes the progress dialog and leaves this
+            // activity.
             if (!"za.co.raldevex.android.forms.ACTION_TASK_SUCCEEDED".equals(action)) {
                 // Somehow we failed to communicate with the server.
                 Utils.assertTrue("za.co.raldevex.android.forms.ACTION_TASK_FAILED".equals(action));
                 activity.assignmentCheckFailed();
+            } else {
+                activity.dismissDialogIfVisible();
+                activity.finish();
             }
         }
 
