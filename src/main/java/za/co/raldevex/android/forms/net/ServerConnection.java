@@ -110,7 +110,11 @@ public class ServerConnection {
                 throw response.toException();
             }
 
-            InputStream is = new BufferedInputStream(connection.getInputStream());
+            // For error statuses the body has to come from the error stream, because
+            // getInputStream throws for them.
+            InputStream is = new BufferedInputStream(response.failed()
+                                                             ? connection.getErrorStream()
+                                                             : connection.getInputStream());
             if (handler != null) {
                 handler.processResponse(response, is);
             }
