@@ -138,8 +138,8 @@ public class SettingsActivity extends Activity {
     private boolean isPrivateServerUrlDirty() {
         String current = FormsApplication.getPrivateServerUrl();
         current = current != null ? current : "";
-        // The comparison ignores case, so editing only the letter case of the URL is not saved.
-        return ! current.equalsIgnoreCase(getUiPrivateUrl());
+        // The comparison keeps case, so editing only the letter case of the URL is saved too.
+        return ! current.equals(getUiPrivateUrl());
     }
 
     private void saveAndFinish() {
