@@ -206,7 +206,15 @@ public class PullThemeTask extends ServerTask
 			try
 			{
 				// Any exception while writing is treated the same as compress returning false.
-				success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, new FileOutputStream(file));
+				FileOutputStream out = new FileOutputStream(file);
+				try
+				{
+					success = bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+				}
+				finally
+				{
+					out.close();
+				}
 			}
 			catch(Exception e)
 			{
