@@ -174,20 +174,25 @@ public class FormCompletionActivity extends QuestionsActivity implements AnswerL
 
         super.onDestroy();
 
-        // Remove listeners, destroy controllers and null obj refs.
-        if (controllers != null)
+        // Remove listeners, destroy controllers and null obj refs. Synchronized with the
+        // AddQuestionsTask loop, so no controller is added while the list is walked or after it is
+        // nulled.
+        synchronized (this)
         {
-            // Listeners are removed before the controllers are destroyed, so answers stop calling
-            // back into this activity. After a cancelled load the list may hold fewer controllers
-            // than answers.
-            for (QuestionController c : controllers)
+            if (controllers != null)
             {
-                c.getAnswer().removeListener(this);
-                c.destroy();
+                // Listeners are removed before the controllers are destroyed, so answers stop
+                // calling back into this activity. After a cancelled load the list may hold fewer
+                // controllers than answers.
+                for (QuestionController c : controllers)
+                {
+                    c.getAnswer().removeListener(this);
+                    c.destroy();
+                }
             }
+            controllers = null;
+            submission = null;
         }
-        controllers = null;
-        submission = null;
     }
 
     @Override
@@ -699,12 +704,16 @@ public class FormCompletionActivity extends QuestionsActivity implements AnswerL
             for (Answer a : submission)
             {
                 // Stops at the next answer once the task is cancelled or onDestroy has nulled the
-                // field.
-                if (isCancelled() || addQuestionsTask == null)
+                // field. Holding the activity's lock keeps onDestroy from walking or nulling the
+                // list in between.
+                synchronized (FormCompletionActivity.this)
                 {
-                    break;
+                    if (isCancelled() || addQuestionsTask == null)
+                    {
+                        break;
+                    }
+                    controllers.add(a.createController());
                 }
-                controllers.add(a.createController());
                 Thread.yield();
                 publishProgress();
                 Thread.yield();
