@@ -219,6 +219,7 @@ public class LocationQuestionController
             locationProvider = LocationManager.NETWORK_PROVIDER;
         else
         {
+            locationManager = null;
             locationProvider = null;
             return false;
         }

@@ -3,6 +3,7 @@ package za.co.raldevex.android.forms.ui;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -126,6 +127,23 @@ public class DeviceLocationTest {
         assertEquals(string(R.string.location_error_message),
                 shadowOf(error).getMessage().toString());
         assertEquals(string(R.string.location_question_no_location), text("Place"));
+    }
+
+    @Test
+    public void aTapAsksForTheLocationOnceAProviderIsOnAfterTheFormAskedByItselfWithNone() throws Exception {
+        FormDriver.click(form, R.id.FormCompletionDiscardButton);
+        String xml = SendSteps.read(server.copy(DeviceBarcodeTest.FORM, "forms/2.xml"));
+        server.write("forms/2.xml", xml.replace("<title>Device</title>", "<title>Here</title>")
+                .replace("<input ref=\"place\">", "<input ref=\"place\" autoResolve=\"true\">"));
+        // The device's location is off while the form asks by itself, then turned on.
+        locations.setLocationEnabled(false);
+        form = FormDriver.tapForm((FormsListActivity) ServerRule.launch(), "Here");
+        assertEquals(string(R.string.location_question_no_location), text("Place"));
+
+        locations.setLocationEnabled(true);
+        click("Place", R.id.LocationAnswerButton);
+        assertNull(AppDriver.shownDialog());
+        assertEquals(string(R.string.location_question_resolving), text("Place"));
     }
 
     private void fix(String provider, double latitude, double longitude) {
