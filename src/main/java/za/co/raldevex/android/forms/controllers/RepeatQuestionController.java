@@ -169,6 +169,8 @@ public class RepeatQuestionController
                     startEditActivity (answerIndex.intValue());
                 }
             });
+        // A row added after updateReadonly ran takes the read-only state it set.
+        editButton.setEnabled (! wasReadonly);
 
         Button deleteButton = (Button) row.findViewById (R.id.RepeatDeleteButton);
         deleteButton.setOnClickListener (new View.OnClickListener()
@@ -179,6 +181,7 @@ public class RepeatQuestionController
                     confirmDeleteRow (answerIndex.intValue());
                 }
             });
+        deleteButton.setEnabled (! wasReadonly);
 
         tableLayout.addView (row);
     }

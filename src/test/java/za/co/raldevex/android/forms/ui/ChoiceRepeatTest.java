@@ -22,6 +22,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import za.co.raldevex.android.forms.AppDriver;
 import za.co.raldevex.android.forms.FormDriver;
@@ -129,6 +131,20 @@ public class ChoiceRepeatTest {
         FormCompletionActivity form = FormDriver.tapForm((FormsListActivity) ServerRule.launch(), "Visits");
         Button open = FormDriver.question(form, "Owner").findViewById(R.id.SubformAnswerOpenButton);
         assertEquals("Ann Lee", open.getText().toString());
+    }
+
+    @Test
+    public void rowsOfARepeatMadeReadOnlyStayLockedWhenTheScreenIsBuiltAgain() throws Exception {
+        FormCompletionActivity form = FormDriver.openForm(server, "/choice/locked.xml");
+        FormDriver.question(form, "Stops").findViewById(R.id.RepeatAddButton).performClick();
+        SendSteps.type(form, "Locked", "yes");
+        // Android builds the screen again, e.g. on rotation, from the form that is open.
+        form.recreate();
+        idle();
+        ActivityController<?> screen = ReflectionHelpers.getField(shadowOf(form), "controller");
+        View stops = FormDriver.question(FormDriver.waitForQuestions((FormCompletionActivity) screen.get()), "Stops");
+        assertFalse(editButton(stops, 0).isEnabled());
+        assertFalse(rowButton(stops, 0, R.id.RepeatDeleteButton).isEnabled());
     }
 
     private static void fillRow(View repeat, int row, String place, String count) {
