@@ -101,7 +101,10 @@ final class CameraFeedView extends SurfaceView implements SurfaceHolder.Callback
         camera.startPreview();
       } catch (Exception e) {
         FormsLog.logError(getContext(),"CameraFeedView","startFeed",e);
-        // Leaving the camera unset lets a later call try to open it again.
+        // Releasing and unsetting the camera lets a later call open it again.
+        if (camera != null) {
+          camera.release();
+        }
         camera = null;
         started = false;
       }
@@ -115,6 +118,8 @@ final class CameraFeedView extends SurfaceView implements SurfaceHolder.Callback
       decoder.deconfigure(camera);
       camera.release();
       camera = null;
+      // The torch goes off with the released camera.
+      flashIsOn = false;
     }
   }
 
