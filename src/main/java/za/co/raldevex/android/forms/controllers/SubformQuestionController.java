@@ -34,10 +34,12 @@ public class SubformQuestionController extends QuestionController {
 
     @Override
     public void answerChanged(Answer answer) {
-        // The label change touches the button, so it runs on the UI thread.
+        // The label change touches the button, so it runs on the UI thread. Before createView
+        // there is no button; createView sets its text.
         BaseActivity.queueOnUiThread(new Runnable() {
             public void run() {
-                setButtonText();
+                if (openButton != null)
+                    setButtonText();
             }
         });
     }
