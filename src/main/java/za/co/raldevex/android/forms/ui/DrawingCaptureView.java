@@ -126,11 +126,12 @@ public class DrawingCaptureView extends View {
   @Override
   protected void onSizeChanged(int w, int h, int oldw, int oldh) {
     super.onSizeChanged(w, h, oldw, oldh);
-    // A size change discards the whole drawing. The next touch or tool change recreates the bitmap
-    // at the new size.
+    // A size change discards the whole drawing, which leaves the view blank. The next touch or
+    // tool change recreates the bitmap at the new size.
     if (touchCanvas != null) {
       touchCanvas = null;
       bitmap = null;
+      isBlank = true;
     }
   }
 

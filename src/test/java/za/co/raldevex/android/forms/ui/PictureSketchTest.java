@@ -2,6 +2,7 @@ package za.co.raldevex.android.forms.ui;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -155,6 +156,19 @@ public class PictureSketchTest {
             }
         }
         assertEquals(1, read);
+    }
+
+    @Test
+    public void aPadResizedAfterDrawingIsBlankSoSavingItWithAPenChosenLeavesNoSketch() throws Exception {
+        FormCompletionActivity form = openPictureForm(server);
+        Activity capture = openCapture(FormDriver.question(form, "Sketch"), R.id.SketchAnswerCaptureButton);
+        DrawingCaptureView pad = capture.findViewById(R.id.SketchAnswerCaptureView);
+        stroke(pad, 10, 20, 90, 20);
+        // The pad is laid out at a new size, which discards what was drawn.
+        pad.layout(0, 0, pad.getWidth(), pad.getHeight() / 2);
+        pen(capture, R.id.RedPenMenuItem);
+        save(capture, R.id.SketchAnswerSaveButton);
+        assertFalse(answer("/picture/sketch").hasAnswer());
     }
 
     private static void pen(Activity capture, int menuItemId) {
