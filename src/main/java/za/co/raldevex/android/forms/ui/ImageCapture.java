@@ -50,7 +50,7 @@ public class ImageCapture {
 		FileOutputStream outputStream = null;
 		
 		try{
-			outputStream = context.openFileOutput(filename, Context.MODE_WORLD_READABLE | Context.MODE_WORLD_WRITEABLE);
+			outputStream = context.openFileOutput(filename, Context.MODE_PRIVATE);
 			outputStream.close();
 		}catch(IOException e){
 			FormsLog.logError(context, "ImageCapture", "intentForImageFromCamera", e);
