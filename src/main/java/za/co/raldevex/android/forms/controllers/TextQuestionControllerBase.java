@@ -91,7 +91,7 @@ abstract class TextQuestionControllerBase extends QuestionController implements 
 
         if ((s == null || s.length() == 0) && (old == null || old.length() == 0)) {
             // Nothing to do as both are null or empty
-        } else if (s != null && old != null && old.equals(s)) {
+        } else if (s != null && old != null && old.contentEquals(s)) {
             // Nothing to do as they are equal
         } else {
             // A subclass throws ParseException for text it cannot convert. The field is then
