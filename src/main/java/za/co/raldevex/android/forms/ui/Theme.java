@@ -104,14 +104,15 @@ public class Theme {
         if (colors == null || colors.size() == 0) {
             return defaultBackgroundColor(context);
         } else {
-            // Starts at 0 and replaces only on strictly greater intensity, so ties keep the
-            // earlier color.
-            int lightestColor = 0;
+            // Starts at the first color and replaces only on strictly greater intensity, so ties
+            // keep the earlier color.
+            Integer lightestColor = null;
             for (Integer color : colors) {
                 if (color == null) {
                     throw new FormException("Theme.lightColor has a null " +
                                             "color");
-                } else if (colorIntensity(color) >
+                } else if (lightestColor == null ||
+                           colorIntensity(color) >
                            colorIntensity(lightestColor)) {
                     lightestColor = color;
                 }
