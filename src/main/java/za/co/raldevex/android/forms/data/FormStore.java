@@ -840,7 +840,11 @@ public class FormStore {
 	}
 
 	private void showIfOneshot(Form form) {
-		if (form.isOneshot() && form.isHidden()) {
+		// A form deleted since then is shown again only through its live version, if any.
+		if (form.isDeleted())
+			form = findFormById(form.getIdentifier());
+
+		if (form != null && form.isOneshot() && form.isHidden()) {
 			form.setHidden(false);
 
 			for (FormStoreListener l : listeners)

@@ -102,6 +102,25 @@ public class SendDraftTest {
         assertFalse(FormStore.getInstance().hasActiveSubmission());
     }
 
+    @Test
+    public void aOneshotFormDeletedOnTheServerStaysOffTheListWhenItsDraftIsDeleted() throws Exception {
+        server.copy("/send/visit.xml", "forms/1.xml");
+        server.write("forms/1.properties", "is_oneshot=true\n");
+        server.copy("/send/survey.xml", "forms/2.xml");
+        server.assign();
+        FormsListActivity home = (FormsListActivity) ServerRule.launch();
+        save(home, "East Gate", "gate check");
+        assertTrue(new File(server.org(), "forms/1.xml").delete());
+        shadowOf(home).clickMenuItem(R.id.ServerSyncMenuItem);
+        AppDriver.runServices();
+
+        assertTrue(SendSteps.longPress(tab(home, SAVED), 0));
+        pressPositive();
+        waitFor(() -> home.getTabHost().getTabWidget().getTabCount() == 1);
+        assertEquals(SyncFormsListTest.rows("Survey", R.drawable.form_list_ready, null, true),
+                SyncFormsListTest.rows(home));
+    }
+
     private FormsListActivity home() throws Exception {
         server.copy("/send/visit.xml", "forms/1.xml");
         server.assign();
