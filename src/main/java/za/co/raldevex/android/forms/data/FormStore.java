@@ -145,7 +145,11 @@ public class FormStore {
 			loadFormDefinitions(deletedForms, false);
 			loadSubmissions();
 
-			FormStore.this.runPendingServerTasks();
+			// Under the store's lock, as runPendingServerTasks requires: the UI thread may be
+			// queueing an upload or updating forms meanwhile.
+			synchronized (FormStore.this) {
+				FormStore.this.runPendingServerTasks();
+			}
 			if (FormsApplication.getState() == ApplicationState.ASSIGNED) {
 				FormsApplication.queueServerTask(new PullFormsListTask());
 				FormsApplication.queueServerTask(new PullResourcesListTask());
@@ -638,9 +642,10 @@ public class FormStore {
 	public synchronized void deleteSavedSubmission(Submission submission) throws FormException {
 		Utils.assertTrue(submission != null && savedSubmissions.contains(submission));
 
-		submission.discardAnswerFiles();
-
 		sqlHelper.deleteSubmission(submission);
+
+		// Answer files are discarded only after the SQL delete has succeeded.
+		submission.discardAnswerFiles();
 
 		savedSubmissions.remove(submission);
 		// With its saved submission gone, a oneshot form is shown again.
@@ -804,7 +809,9 @@ public class FormStore {
 		newForm.setHidden(oldForm.isHidden());
 
 		deleteForm(oldForm);
-		addForm(newForm);
+		// Only once the old version is marked deleted, so that the two are never both live.
+		if (oldForm.isDeleted())
+			addForm(newForm);
 	}
 
 	private void deleteForm(Form form) {
