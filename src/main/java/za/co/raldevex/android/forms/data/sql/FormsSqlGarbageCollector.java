@@ -120,6 +120,19 @@ public final class FormsSqlGarbageCollector {
                 
             case ENUMERATE_QUESTION_ATTRIBUTES:
                 enumerateQuestionAttributes();
+                this.state = State.ENUMERATE_ANSWERS;
+                break;
+                
+            case ENUMERATE_ANSWERS:
+                // Answers are enumerated before live submissions, and with the initial answers
+                // before live questions, so that a submission or form added in between is not
+                // mistaken for an orphan.
+                enumerateAnswers();
+                this.state = State.ENUMERATE_INITIAL_ANSWERS;
+                break;
+                
+            case ENUMERATE_INITIAL_ANSWERS:
+                enumerateInitialAnswers();
                 this.state = State.ENUMERATE_LIVE_QUESTIONS;
                 break;
                 
@@ -135,20 +148,8 @@ public final class FormsSqlGarbageCollector {
                 
             case REMOVE_QUESTION_ATTRIBUTES:
                 removeQuestionAttributes();
-                this.state = State.ENUMERATE_ANSWERS;
-                break; 
-                
-            case ENUMERATE_ANSWERS:
-                // Answers are enumerated before live submissions, so a submission added in between
-                // is not mistaken for an orphan.
-                enumerateAnswers();
-                this.state = State.ENUMERATE_INITIAL_ANSWERS;
-                break;
-                
-            case ENUMERATE_INITIAL_ANSWERS:
-                enumerateInitialAnswers();
                 this.state = State.ENUMERATE_LIVE_SUBMISSIONS;
-                break;
+                break; 
                 
             case ENUMERATE_LIVE_SUBMISSIONS:
                 enumerateLiveSubmissions();
@@ -264,11 +265,11 @@ public final class FormsSqlGarbageCollector {
         REMOVE_QUESTIONS,
         ENUMERATE_QUESTION_ITEMS,
         ENUMERATE_QUESTION_ATTRIBUTES,
+        ENUMERATE_ANSWERS,
+        ENUMERATE_INITIAL_ANSWERS,
         ENUMERATE_LIVE_QUESTIONS,
         REMOVE_QUESTION_ITEMS,
         REMOVE_QUESTION_ATTRIBUTES,
-        ENUMERATE_ANSWERS,
-        ENUMERATE_INITIAL_ANSWERS,
         ENUMERATE_LIVE_SUBMISSIONS,
         REMOVE_ANSWERS,
     }
