@@ -71,11 +71,11 @@ public class LocationAnswer extends Answer implements LocationValue {
 			return null;
 		}
 		Location location = new Location("gps");
-		// -1 marks latitude and longitude as not yet read. The check after the loop throws if
-		// either still holds it.
-		location.setLatitude(-1);
-		location.setLongitude(-1);
-		// Text with fewer than two comma-separated parts is never parsed, so the -1 check throws.
+		// NaN marks latitude and longitude as not yet read, as no coordinate can hold it. The check
+		// after the loop throws if either still holds it.
+		location.setLatitude(Double.NaN);
+		location.setLongitude(Double.NaN);
+		// Text with fewer than two comma-separated parts is never parsed, so the NaN check throws.
 		String[] parts = locationText.split(",");
 		if (parts != null && parts.length >= 2) {
 			for (String part : parts) {
@@ -92,7 +92,7 @@ public class LocationAnswer extends Answer implements LocationValue {
 				updatePart(location, name, value);
 			}
 		}
-		if (location.getLatitude() == -1 || location.getLongitude() == -1) {
+		if (Double.isNaN(location.getLatitude()) || Double.isNaN(location.getLongitude())) {
 			throw new ParseException("LocationAnswer.stringToLocation: '" + locationText + "' cannot be parsed.", 0);
 		}
 		return location;
