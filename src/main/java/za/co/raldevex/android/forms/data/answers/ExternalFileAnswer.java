@@ -215,9 +215,12 @@ public abstract class ExternalFileAnswer extends Answer
             FileOutputStream file = new FileOutputStream (answer);
             try
             {
-               aBitmap.compress (aFormat,
-                                 aQuality,
-                                 file);
+               if (!aBitmap.compress (aFormat,
+                                      aQuality,
+                                      file))
+               {
+                  throw new IOException ("Failed to compress the bitmap to the answer file");
+               }
             }
             finally
             {
@@ -474,6 +477,11 @@ public abstract class ExternalFileAnswer extends Answer
 
    private void createAnswerFile (Context aContext)
    {
+      // The new answer replaces the previous one, whose file would otherwise be left orphaned.
+      if (answer != null)
+      {
+         answer.delete ();
+      }
       answer = aContext.getFileStreamPath (generateAnswerFileName ());
    }
 
