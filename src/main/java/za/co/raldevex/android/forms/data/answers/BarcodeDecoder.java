@@ -28,8 +28,9 @@ public final class BarcodeDecoder implements Camera.PreviewCallback, Camera.Auto
    private byte[] buffer, rotationBuffer;
    private int previewWidth, previewHeight;
    private Rect filterArea;
-   private boolean autoFocusUnderway;
-   private int decodeFailures;
+   // Shared by the decoder thread and the camera's callbacks on the main thread.
+   private volatile boolean autoFocusUnderway;
+   private volatile int decodeFailures;
    
    // try re-focusing camera after certain number of failures
    private static final int FAILURES_BEFORE_REFOCUSING = 3;
@@ -131,7 +132,8 @@ public final class BarcodeDecoder implements Camera.PreviewCallback, Camera.Auto
          }
          if (null != result) {
             decodeFailures = 0;
-            for (BarcodeDecoderListener l : listeners) {
+            // A copy, as the main thread may add or remove a listener meanwhile.
+            for (BarcodeDecoderListener l : new Vector<BarcodeDecoderListener>(listeners)) {
                l.decodeSuccessful(result);
             }
          }
@@ -257,21 +259,36 @@ public final class BarcodeDecoder implements Camera.PreviewCallback, Camera.Auto
 
       public void run() {
          Looper.prepare();
-         handler = new Handler();
+         synchronized (this) {
+            handler = new Handler();
+            notifyAll();
+         }
          Looper.loop();
       }
 
       void post(Runnable r) {
-         handler.post(r);
+         handler().post(r);
       }
 
       void quit() {
-         handler.post(new Runnable() {
+         handler().post(new Runnable() {
 
             public void run() {
                Looper.myLooper().quit();
             }
          });
+      }
+
+      // The handler is made once this thread runs; a frame or destroy that comes sooner waits for it.
+      private synchronized Handler handler() {
+         while (handler == null) {
+            try {
+               wait();
+            }
+            catch (java.lang.InterruptedException e) {
+            }
+         }
+         return handler;
       }
    }
 }
