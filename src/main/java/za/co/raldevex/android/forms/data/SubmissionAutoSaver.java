@@ -134,11 +134,13 @@ final class SubmissionAutoSaver implements AnswerListener {
 
     /**
      * Store access goes through these synchronized methods so it is serialized with autoSave and
-     * abandon, and does nothing once no saver is active.
+     * abandon, and does nothing once no saver is active. An answer is written only by the saver
+     * that is still the active one, so a replaced saver's thread can't put its answer into the next
+     * submission's store.
      */
-    private static synchronized void writeToStore(Answer answer) {
+    private static synchronized void writeToStore(SubmissionAutoSaver saver, Answer answer) {
 
-        if ((instance != null) && (store != null))
+        if ((instance == saver) && (store != null))
             store.putAnswer(answer);
     }
 
@@ -202,7 +204,7 @@ final class SubmissionAutoSaver implements AnswerListener {
                 answer = dirtyAnswers.take();
 
             if (answer != null) {
-                writeToStore(answer);
+                writeToStore(this, answer);
                 ++answersPendingSave;
             }
 
@@ -218,7 +220,7 @@ final class SubmissionAutoSaver implements AnswerListener {
         while (!dirtyAnswers.isEmpty()) {
 
             Answer answer = dirtyAnswers.take();
-            writeToStore(answer);
+            writeToStore(this, answer);
             ++answersPendingSave;
         }
 
