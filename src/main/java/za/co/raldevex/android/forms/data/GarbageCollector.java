@@ -154,9 +154,10 @@ public final class GarbageCollector
       catch(Exception e)
       { FormsLog.logError(this.context, "GarbageCollector", "advance", e); }
 
-      // Reached on completion or after an exception. Clearing runningInstance lets collect start a
-      // new run.
+      // Reached on completion or after an exception. The executor is shut down so that its thread
+      // ends; clearing runningInstance lets collect start a new run.
       future.cancel(false);
+      executor.shutdown();
       runningInstance = null;
    }//method
 

@@ -15,7 +15,7 @@ public class ReferenceColumn
    // fields
    // ============================================================
 
-   private Map<String, Integer> rowIndicesByValue;
+   private volatile Map<String, Integer> rowIndicesByValue;
    private Map<Integer, String> rowValues;
    private int                  maxRowIndex;
    private String               name;
@@ -118,7 +118,7 @@ public class ReferenceColumn
 
    /**
     * Built on first lookup. Synchronized with a second null check so only one thread builds it,
-    * and the field is assigned only after the map is full.
+    * and the volatile field is assigned only after the map is full, so a reader sees it whole.
     */
    private synchronized void buildValueToIndexMap()
       {
