@@ -123,19 +123,6 @@ public final class FormsSqlGarbageCollector {
                 this.state = State.ENUMERATE_ANSWERS;
                 break;
                 
-            case ENUMERATE_ANSWERS:
-                // Answers are enumerated before live submissions, and with the initial answers
-                // before live questions, so that a submission or form added in between is not
-                // mistaken for an orphan.
-                enumerateAnswers();
-                this.state = State.ENUMERATE_INITIAL_ANSWERS;
-                break;
-                
-            case ENUMERATE_INITIAL_ANSWERS:
-                enumerateInitialAnswers();
-                this.state = State.ENUMERATE_LIVE_QUESTIONS;
-                break;
-                
             case ENUMERATE_LIVE_QUESTIONS:
                 enumerateLiveQuestions();
                 this.state = State.REMOVE_QUESTION_ITEMS;
@@ -150,6 +137,19 @@ public final class FormsSqlGarbageCollector {
                 removeQuestionAttributes();
                 this.state = State.ENUMERATE_LIVE_SUBMISSIONS;
                 break; 
+                
+            case ENUMERATE_ANSWERS:
+                // Answers and initial answers follow the question attributes and are enumerated
+                // before live questions and live submissions, so a form or submission added in
+                // between is not mistaken for an orphan.
+                enumerateAnswers();
+                this.state = State.ENUMERATE_INITIAL_ANSWERS;
+                break;
+                
+            case ENUMERATE_INITIAL_ANSWERS:
+                enumerateInitialAnswers();
+                this.state = State.ENUMERATE_LIVE_QUESTIONS;
+                break;
                 
             case ENUMERATE_LIVE_SUBMISSIONS:
                 enumerateLiveSubmissions();
@@ -265,11 +265,11 @@ public final class FormsSqlGarbageCollector {
         REMOVE_QUESTIONS,
         ENUMERATE_QUESTION_ITEMS,
         ENUMERATE_QUESTION_ATTRIBUTES,
-        ENUMERATE_ANSWERS,
-        ENUMERATE_INITIAL_ANSWERS,
         ENUMERATE_LIVE_QUESTIONS,
         REMOVE_QUESTION_ITEMS,
         REMOVE_QUESTION_ATTRIBUTES,
+        ENUMERATE_ANSWERS,
+        ENUMERATE_INITIAL_ANSWERS,
         ENUMERATE_LIVE_SUBMISSIONS,
         REMOVE_ANSWERS,
     }
