@@ -19,7 +19,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import za.co.raldevex.android.forms.AppDriver;
-
 import za.co.raldevex.android.forms.ApplicationState;
 import za.co.raldevex.android.forms.FormsApplication;
 import za.co.raldevex.android.forms.R;
