@@ -50,7 +50,7 @@ public class SignatureCaptureActivity extends Activity {
 
         containerView = findViewById(R.id.SignatureCaptureContainerView);
         captureView = (DrawingCaptureView) findViewById(R.id.SignatureAnswerCaptureView);
-        captureView.setInitialTouchWidth(7.2F);
+        captureView.setInitialTouchWidth(DrawingCaptureView.FINGER_WIDTH);
         configureButtons();
     }
 

@@ -57,7 +57,7 @@ public class SketchCaptureActivity extends Activity {
         containerView = findViewById(R.id.SketchCaptureContainerView);
         captureView = (DrawingCaptureView) findViewById(R.id.SketchAnswerCaptureView);
 
-        captureView.setInitialTouchWidth(2.2f);
+        captureView.setInitialTouchWidth(DrawingCaptureView.PEN_WIDTH);
 
         configureButtons();
         setBackgroundFromResource();
