@@ -462,7 +462,7 @@ public class FormCompletionActivity extends QuestionsActivity implements AnswerL
 
         // Prompt for optional save description.
         LayoutInflater inflater = getLayoutInflater();
-        View dialogView = (View)inflater.inflate(R.layout.save_form_dialog_view, null);
+        View dialogView = inflater.inflate(R.layout.save_form_dialog_view, null);
         builder.setView(dialogView);
         final EditText descriptionEditText = (EditText)dialogView.findViewById(
             R.id.SavedSubmissionDescription);
