@@ -314,9 +314,9 @@ public class ImageCapture {
 		}
 		
 		// Use the larger of the rounded width and height ratios to the preferred edge.
-		final int halfHeight = Math.round((float)height / (float)preferredEdgePixels);
-		final int halfWidth = Math.round((float)width / (float)preferredEdgePixels);
-		inSampleSize = Math.max(halfWidth, halfHeight);
+		final int heightRatio = Math.round((float)height / (float)preferredEdgePixels);
+		final int widthRatio = Math.round((float)width / (float)preferredEdgePixels);
+		inSampleSize = Math.max(widthRatio, heightRatio);
 		
 		return inSampleSize;
 	}
