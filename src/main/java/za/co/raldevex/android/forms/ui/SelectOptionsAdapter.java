@@ -331,16 +331,16 @@ private void filterNextBatch() {
             }
 
             // Without a filter expression, every item satisfies it.
-            boolean satifiesFilterExpression = (optionFilterNode == null);
+            boolean satisfiesFilterExpression = (optionFilterNode == null);
             if (optionsFilterExpression != null) {
                 String value = item.getValue();
                 optionFilterNode.setOptionValue((value == null) ? "" : value);
-                satifiesFilterExpression = Boolean.TRUE.equals(optionsFilterExpression.asBoolean().getBooleanValue());
+                satisfiesFilterExpression = Boolean.TRUE.equals(optionsFilterExpression.asBoolean().getBooleanValue());
             }
             boolean matchesText = TextUtils.isEmpty(filterText)
                     || lowercaseItemTexts[index].contains(filterText);
 
-            if (satifiesFilterExpression && matchesText) {
+            if (satisfiesFilterExpression && matchesText) {
                 // The position in view is the list size before the add, so positions run 0, 1, 2
                 // in filtered order.
                 filteredItems.add(new OptionItem(index, filteredItems.size()));
