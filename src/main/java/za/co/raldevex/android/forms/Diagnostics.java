@@ -134,8 +134,7 @@ public final class Diagnostics {
 	    	}
 	    	
 	    	System.out.println("Uploading " + f.length() + " byte diagnostic log.");
-	        String surl = ServerConnection.appendToDiagnosticsLogUrl();
-	    	URL url = new URL(surl);
+	    	URL url = new URL(ServerConnection.appendToDiagnosticsLogUrl());
 	    	HttpURLConnection connection = (HttpURLConnection) url.openConnection();
 	    	try {
 	    		connection.setRequestMethod("POST");

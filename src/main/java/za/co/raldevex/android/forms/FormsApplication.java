@@ -168,8 +168,7 @@ public class FormsApplication extends Application implements Thread.UncaughtExce
 	}
 
 	public static boolean updateState(ApplicationState state, String operator, String email, String orgKey, String orgName) {
-		boolean contextReset = instance.updateStateImpl(state, operator, email, orgKey, orgName, getPrivateServerUrl());
-		return contextReset;
+		return instance.updateStateImpl(state, operator, email, orgKey, orgName, getPrivateServerUrl());
 	}
 
 	public static void queueServerTask(ServerTask task) {

@@ -119,8 +119,7 @@ public class BaseActivity extends Activity implements ApplicationStateDialogList
     super.onCreate(savedInstanceState);
     // The exit check comes first, so an exit request finishes without setting content or queuing
     // the server tasks.
-    boolean must_exit = mustExit(getIntent());
-    if (must_exit) {
+    if (mustExit(getIntent())) {
       finish();
     } else {
       closeOnResume = false;
@@ -145,8 +144,7 @@ public class BaseActivity extends Activity implements ApplicationStateDialogList
   @Override
   protected void onNewIntent(Intent intent) {
     super.onNewIntent(intent);
-    boolean must_exit = mustExit(intent);
-    if (must_exit) {
+    if (mustExit(intent)) {
       finish();
     } else {
       closeOnResume = false;
