@@ -167,7 +167,7 @@ public class AssignmentPendingActivity extends Activity {
 		builder.setTitle(R.string.assignment_pending_dialog_bad_org_key_title);
 		builder.setMessage(R.string.assignment_pending_dialog_bad_org_key_message);
 		builder.setPositiveButton(R.string.assignment_pending_dialog_bad_org_key_button, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface listener, int which) {
+			public void onClick(DialogInterface dialog, int which) {
 				FormsApplication.updateState(ApplicationState.NOT_ASSIGNED);
 				AssignmentPendingActivity.this.finish();
 			}
@@ -180,14 +180,14 @@ public class AssignmentPendingActivity extends Activity {
 		builder.setTitle(R.string.assignment_pending_dialog_send_failed_title);
 		builder.setMessage(R.string.assignment_pending_dialog_send_failed_message);
 		builder.setPositiveButton(R.string.assignment_pending_dialog_send_failed_retry, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface listener, int which) {
+			public void onClick(DialogInterface dialog, int which) {
 				// A retry registers a fresh receiver, because the previous one unregistered itself
 				// when the failure arrived.
 				sendAssignmentRequest();
 			}
 		});
 		builder.setNegativeButton(R.string.assignment_pending_dialog_send_failed_abandon, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface listener, int which) {
+			public void onClick(DialogInterface dialog, int which) {
 				FormsApplication.updateState(ApplicationState.NOT_ASSIGNED);
 				AssignmentPendingActivity.this.finish();
 			}

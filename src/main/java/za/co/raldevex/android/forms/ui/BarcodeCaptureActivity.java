@@ -80,7 +80,7 @@ public class BarcodeCaptureActivity extends Activity implements BarcodeDecoderLi
 				}
 			});
 			builder.setNeutralButton(R.string.barcode_error_button, new DialogInterface.OnClickListener() {
-				public void onClick(DialogInterface listener, int which) {
+				public void onClick(DialogInterface dialog, int which) {
 					BarcodeCaptureActivity.this.finish();
 				}
 			});
