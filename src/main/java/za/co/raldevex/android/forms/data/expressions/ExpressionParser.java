@@ -174,7 +174,7 @@ public final class ExpressionParser {
 		Token t = tokens.elementAt(pos);
 		// String tokens are never treated as brackets, commas or keywords, so a string token
 		// holding "(" stays text.
-		if (t.getTokenType() != 3) {
+		if (t.getTokenType() != Token.LITERAL) {
 			// Parse any sub-expression represented in brackets...
 			if ("(".equals(t.getValue())) {
 				// endPos is the index of the matching ')'. The contents run from pos + 1 to endPos
@@ -231,7 +231,7 @@ public final class ExpressionParser {
 			Token t = tokens.elementAt(i);
 			String tv = t.getValue();
 			// Only single-character tokens that are not strings can be braces.
-			if (t.getTokenType() != 3 && tv != null && tv.length() == 1) {
+			if (t.getTokenType() != Token.LITERAL && tv != null && tv.length() == 1) {
 				char c = tv.charAt(0);
 				if (c == openBrace) {
 					matchingBrace++;
@@ -310,7 +310,7 @@ public final class ExpressionParser {
 		int pos = startPos;
 		while (pos < tokens.size()) {
 			Token t = tokens.get(pos);
-			if (t.getTokenType() != 3) {
+			if (t.getTokenType() != Token.LITERAL) {
 				// Identify keyword...
 				String tv = t.getValue();
 				// The match ignores case, so THEN and Then also match.
@@ -349,13 +349,13 @@ public final class ExpressionParser {
 		// Perform the parsing based on the type (1 = term, 2 = symbol, 3 = string)...
 		Expression expression;
 		switch (type) {
-		case 2:
+		case Token.SYMBOL:
 			expression = parseSymbol(value, ps);
 			break;
-		case 1:
+		case Token.TERM:
 			expression = parseTerm(value, ps);
 			break;
-		case 3:		
+		case Token.LITERAL:		
 			expression = new StringLiteral(value);
 			break;
 		default:
