@@ -201,7 +201,7 @@ public final class ExpressionParser {
 				ps.list.addItem(ps.root);
 				ps.root = null;
 				// A value must follow a comma.
-				ps.expectation = 1;
+				ps.expectation = ParsingState.EXPECTING_UNARY;
 				return pos + 1;
 			} else if ("if".equalsIgnoreCase(t.getValue())) {
 				return parseIfThenElse(tokens, pos, ps);
@@ -284,7 +284,7 @@ public final class ExpressionParser {
 		ParsingState elsePs = new ParsingState();
 		while (pos < tokens.size()) {
 			pos =  parse(tokens, pos, elsePs);
-			if (elsePs.expectation == 2) break;
+			if (elsePs.expectation == ParsingState.EXPECTING_BINARY) break;
 		}
 		
 		// Null when nothing follows 'else'.
@@ -395,7 +395,7 @@ public final class ExpressionParser {
 			case '-':
 				// Where a value is expected, '-' is negation, as in "-3" or "2 * -3". After a
 				// value it is subtraction, as in "2 - 3".
-				if (ps.expectation == 1) {
+				if (ps.expectation == ParsingState.EXPECTING_UNARY) {
 					return new Negate();
 				} else {
 					return subtractExpression(ps.lastInserted);
@@ -711,7 +711,7 @@ public final class ExpressionParser {
 		// Determine what is needed...
 		switch (ps.expectation) {
 			// Argument list for the preceding function...
-			case 3 :
+			case ParsingState.EXPECTING_ARGUMENTS :
 				// Whatever follows a function name becomes its argument list, normally a bracket
 				// group parsed as one value.
 				setFunctionArguments(e, ps);
@@ -720,11 +720,11 @@ public final class ExpressionParser {
 				ps.deferExpressionParsingInList = ps.deferExpressionParsingInRange;
 				break;
 			// Value (number, function/variable/brace/string) or unary operator
-			case 1 :
+			case ParsingState.EXPECTING_UNARY :
 				insertUnary(e, ps);
 				break;
 				
-			case 2 :
+			case ParsingState.EXPECTING_BINARY :
 				// Should be a binary operator otherwise an error has occurred
 				if (!(e instanceof BinaryOperator)) {
 					throw new IllegalArgumentException("expecting binary operator");
@@ -770,7 +770,7 @@ public final class ExpressionParser {
 				((BinaryOperator)e).setLeft(child);
 				
 				// Update parsing state...
-				ps.expectation = 1;
+				ps.expectation = ParsingState.EXPECTING_UNARY;
 				// lastInserted becomes the operator, so the next value attaches as its right
 				// operand.
 				ps.lastInserted = e;
@@ -788,7 +788,7 @@ public final class ExpressionParser {
 		((BinaryOperator)e).setLeft(child);
 		// When no ancestor binds more loosely, the operator becomes the new root, with the whole
 		// tree so far as its left operand.
-		ps.expectation = 1;
+		ps.expectation = ParsingState.EXPECTING_UNARY;
 		ps.lastInserted = e;
 	}
 	
@@ -811,19 +811,19 @@ public final class ExpressionParser {
 			Function f = (Function)e;
 			// A function that already has arguments counts as a complete value.
 			if (f.hasArgs()) {
-				ps.expectation = 2;
+				ps.expectation = ParsingState.EXPECTING_BINARY;
 			} else {
 				// Otherwise the next inserted item becomes its argument list. The function decides
 				// whether node names in that list are deferred.
-				ps.expectation = 3;
+				ps.expectation = ParsingState.EXPECTING_ARGUMENTS;
 				ps.deferExpressionParsingInList = f.deferArgumentParsing();
 			}
 		} else if (e instanceof UnaryOperator) {
 			// A unary operator still needs its operand.
-			ps.expectation = 1;
+			ps.expectation = ParsingState.EXPECTING_UNARY;
 		} else {
 			// Any other value must be followed by a binary operator.
-			ps.expectation = 2;
+			ps.expectation = ParsingState.EXPECTING_BINARY;
 		}
 		ps.lastInserted = e;
 	}
@@ -849,7 +849,7 @@ public final class ExpressionParser {
 		}
 		
 		// Update task...
-		ps.expectation = 2;
+		ps.expectation = ParsingState.EXPECTING_BINARY;
 	}
 	
 	/**
