@@ -72,12 +72,12 @@ final class CreateDate extends DateTimeExpression implements Function {
         if (year != null && month != null && day != null) {
             // Hour, minute and second keep the current time of day. Only milliseconds are reset.
             Calendar cal = Calendar.getInstance();
-            cal.set(Calendar.YEAR, (int) year.intValue());
+            cal.set(Calendar.YEAR, year.intValue());
             // Expression months are 1-based and Calendar months 0-based, so date(2024, 3, 5) sets
             // MONTH 2, which is March. Calendar is lenient by default, so date(2023, 13, 1)
             // becomes 1 January 2024.
-            cal.set(Calendar.MONTH, (int) month.intValue() - 1);
-            cal.set(Calendar.DAY_OF_MONTH, (int) day.intValue());
+            cal.set(Calendar.MONTH, month.intValue() - 1);
+            cal.set(Calendar.DAY_OF_MONTH, day.intValue());
             cal.set(Calendar.MILLISECOND, 0);
             result = cal.getTime();
         }
