@@ -23,8 +23,7 @@ final class DateString extends Expression implements Function {
 		}
 		// Uses the default time zone. Gives four-digit year, two-digit month and two-digit day
 		// joined by hyphens, with the time dropped.
-		String dateString = new SimpleDateFormat("yyyy-MM-dd").format(dateTime);
-		return dateString;
+		return new SimpleDateFormat("yyyy-MM-dd").format(dateTime);
 	}
 
 	@Override

@@ -760,8 +760,7 @@ public final class ExpressionParser {
 				if (p instanceof UnaryOperator) {
 					((UnaryOperator)p).setOperand(e);
 				} else if (p instanceof BinaryOperator) {
-					BinaryOperator bp = (BinaryOperator)p;
-					bp.setRight(e);
+					((BinaryOperator)p).setRight(e);
 				} else {
 					throw new IllegalStateException("Unexpected " + p.getClass().getName() + " expression parent");
 				}
