@@ -116,12 +116,12 @@ final class NodeExpression extends Expression implements ValueList
             throw new IndexOutOfBoundsException("No node at index " + index);
         }
         // Count sibling nodes with the same name, until we reach the index
-        int keptSibling = -1;
+        int sameNameIndex = -1;
         for (int i = 0; i < parentNode.childCount(); i++) {
             DataModelNode childNode = parentNode.getChild(i);
             // Counts only children with the same name, in child order, so index 2 is the third
             // such child under the parent.
-            if (nodeName.equals(childNode.getNodeName()) && ++keptSibling == index) {
+            if (nodeName.equals(childNode.getNodeName()) && ++sameNameIndex == index) {
                 return new NodeExpression(childNode);
             }
         }
