@@ -15,8 +15,8 @@ final class ExpressionList extends Expression implements ValueList {
 	 */
 	private Vector<Expression> items = new Vector<Expression>();
 	
-	public void addItem(Expression i) {
-		items.addElement(i);
+	public void addItem(Expression item) {
+		items.addElement(item);
 	}
 
 	public int itemCount() {
