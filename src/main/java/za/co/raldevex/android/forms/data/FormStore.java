@@ -462,7 +462,7 @@ public class FormStore {
 	}
 
 	public synchronized void updateFormDefinition(Form form, String modelName, String modelNamespace,
-			String[] submitLocations, Vector<Question> htmlQuestions, InitialAnswers initialAnswers)
+			String[] dependentResources, Vector<Question> htmlQuestions, InitialAnswers initialAnswers)
 			throws FormException, ParseException {
 		if (form.isDeleted()) //As always, if deleted, we don't care.
 			return;
@@ -474,7 +474,7 @@ public class FormStore {
 		// Work on a copy so the original stays intact. An exception from the model, the questions
 		// or the throwaway submission below leaves SQL and the lists unchanged.
 		Form updatedForm = form.duplicate();
-		updatedForm.setModel(modelName, modelNamespace, submitLocations);
+		updatedForm.setModel(modelName, modelNamespace, dependentResources);
 		updatedForm.setQuestions(htmlQuestions, initialAnswers);
 
 		// Build a throwaway submission against the updated form before it replaces the original.
