@@ -218,7 +218,7 @@ public final class GarbageCollector
       // The file list is built in one go. If that uses up the budget, the database list waits for
       // the next run. The null checks in both prepare methods stop a resumed step from rebuilding
       // a finished list.
-      prepareFilesForColection();
+      prepareFilesForCollection();
       if(stepTimeHasExpired(startMillis))
          complete = false;
       else
@@ -230,7 +230,7 @@ public final class GarbageCollector
       return complete;
    }//method
 
-   private void prepareFilesForColection()
+   private void prepareFilesForCollection()
    {
       if(this.filesForCollection == null)
       {

@@ -200,12 +200,12 @@ public class Submission extends SqlEntity implements Iterable<Answer>, DataModel
         return (Answer) node;
     }
 
-    public void setInitialAnswer(String path, String value, boolean ignoreGroupPrepoulations)
+    public void setInitialAnswer(String path, String value, boolean ignoreGroupPrepopulations)
             throws ParseException {
 
-        // With ignoreGroupPrepoulations set, a value whose path runs through a non-subform repeat
+        // With ignoreGroupPrepopulations set, a value whose path runs through a non-subform repeat
         // question is dropped without error.
-        if (ignoreGroupPrepoulations && form.hasNonSubformRepeatQuestionInPath(path)) {
+        if (ignoreGroupPrepopulations && form.hasNonSubformRepeatQuestionInPath(path)) {
             return;
         }
 

@@ -204,9 +204,9 @@ final class QuestionSql {
 
 	private static Question readQuestion(SQLiteDatabase db, Cursor cursor) throws FormException {
 
-		String identifer = cursor.getString(cursor.getColumnIndex("Identifier"));
+		String identifier = cursor.getString(cursor.getColumnIndex("Identifier"));
 		String path = cursor.getString(cursor.getColumnIndex("Path"));
-		ProtoQuestion proto = new ProtoQuestion(identifer, path);
+		ProtoQuestion proto = new ProtoQuestion(identifier, path);
 
 		proto.setStaticTitle(cursor.getString(cursor.getColumnIndex("StaticTitle")));
 		proto.setDynamicTitle(cursor.getString(cursor.getColumnIndex("DynamicTitle")));
