@@ -133,7 +133,7 @@ public class ReferenceDataSqlHelper extends SQLiteOpenHelper {
      */
     private Map<String, ReferenceTable> readReferenceTablesByIdentifier(SQLiteDatabase db) {
         final Map<Long, Map<String, ReferenceColumn>> columnsByTableKey = readColumnsByTableKey(db);
-        final Map<String, ReferenceTable> tablesByName = new HashMap<String, ReferenceTable>();
+        final Map<String, ReferenceTable> tablesByIdentifier = new HashMap<String, ReferenceTable>();
         final Cursor cursor = db.query("ReferenceTable", null, null, null, null, null, null);
         try {
             while (cursor.moveToNext()) {
@@ -142,12 +142,12 @@ public class ReferenceDataSqlHelper extends SQLiteOpenHelper {
                 final String name = cursor.getString(cursor.getColumnIndex("Name"));
                 final ReferenceTable table =
                         new ReferenceTable(name, identifier, columnsByTableKey.get(tableKey));
-                tablesByName.put(identifier, table);
+                tablesByIdentifier.put(identifier, table);
             }
         } finally {
             cursor.close();
         }
-        return tablesByName;
+        return tablesByIdentifier;
     }
 
     private Map<Long, Map<String, ReferenceColumn>> readColumnsByTableKey(SQLiteDatabase db) {
@@ -165,15 +165,15 @@ public class ReferenceDataSqlHelper extends SQLiteOpenHelper {
                 // A NULL Number stays null rather than being read as a number.
                 final Integer number =
                         cursor.isNull(numberColumn) ? null : cursor.getInt(numberColumn);
-                Map<String, ReferenceColumn> columnsByName =
+                Map<String, ReferenceColumn> columnsByIdentifier =
                         columnsByTableKey.get(tableKey);
-                if (columnsByName == null) {
-                    columnsByName = new HashMap<String, ReferenceColumn>();
-                    columnsByTableKey.put(tableKey, columnsByName);
+                if (columnsByIdentifier == null) {
+                    columnsByIdentifier = new HashMap<String, ReferenceColumn>();
+                    columnsByTableKey.put(tableKey, columnsByIdentifier);
                 }
                 // Keyed by column identifier, so a repeated identifier within one table replaces
                 // the earlier column. A column with no stored rows gets null rows.
-                columnsByName.put(identifier,
+                columnsByIdentifier.put(identifier,
                         new ReferenceColumn(name,
                                 number,
                                 identifier,
