@@ -40,12 +40,12 @@ public final class FormsSqlHelper extends SQLiteOpenHelper {
 	 *
 	 * Returns null if there are no items.
 	 */
-	static String whereClauseList(Collection<?> a, boolean quoteItems) {
-		if (a == null || a.size() == 0) {
+	static String whereClauseList(Collection<?> items, boolean quoteItems) {
+		if (items == null || items.size() == 0) {
 			return null;
 		}
 		StringBuilder list = new StringBuilder();
-		for (Object o : a) {
+		for (Object o : items) {
 			// The first item opens the list and later items add a comma: [1, 2, 3] gives
 			// "(1,2,3)". A null item is written as NULL, inside quotes when quoteItems is set.
 			list.append(list.length() == 0 ? '(' : ',');
