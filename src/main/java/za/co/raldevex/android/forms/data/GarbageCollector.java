@@ -13,8 +13,11 @@ import java.util.concurrent.TimeUnit;
 
 import za.co.raldevex.android.forms.FormsLog;
 import za.co.raldevex.android.forms.Utils;
+import za.co.raldevex.android.forms.data.answers.ExternalFileAnswer;
 import za.co.raldevex.android.forms.data.answers.InitialAnswers;
 import za.co.raldevex.android.forms.data.sql.FormsSqlGarbageCollector;
+import za.co.raldevex.android.forms.data.sql.ReferenceDataSqlHelper;
+import za.co.raldevex.android.forms.net.SubmissionUploader;
 
 // Class GarbageCollector cleans up stale app data (files, databases, etc).
 // It runs in time-limited steps on a background executor.
@@ -250,11 +253,11 @@ public final class GarbageCollector
    {
       boolean candidate = true;
 
-      if(filename.startsWith("FileAnswer-"))
+      if(filename.startsWith(ExternalFileAnswer.ANSWER_FILE_PREFIX))
       { }// do nothing
-      else if(filename.startsWith("Resource-"))
+      else if(filename.startsWith(Resource.RESOURCE_FILE_PREFIX))
       { }// do nothing
-      else if(filename.startsWith("SubmissionPush-"))
+      else if(filename.startsWith(SubmissionUploader.SUBMISSION_FILE_PREFIX))
       {
          File file = this.context.getFileStreamPath(filename);
          // A missing file has lastModified 0, so it counts as old. A file modified 47 hours ago is
@@ -284,7 +287,7 @@ public final class GarbageCollector
    {
       boolean candidate = false;
       // Only ResourceReferenceData- databases are ever deleted.
-      if(database.startsWith("ResourceReferenceData-"))
+      if(database.startsWith(ReferenceDataSqlHelper.REFERENCE_DATABASE_PREFIX))
          candidate = true;
       return candidate;
    }//method
