@@ -3,6 +3,7 @@ package za.co.raldevex.android.forms.data.answers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 import android.net.Uri;
 
 import java.io.File;
@@ -203,7 +204,7 @@ public class ImageAnswer extends ExternalFileAnswer
                  bmp,
                  Bitmap.CompressFormat.JPEG,
                  100,
-                 0);
+                 ExifInterface.ORIENTATION_UNDEFINED);
    }
 
    @Override

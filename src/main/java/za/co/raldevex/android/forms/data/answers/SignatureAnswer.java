@@ -2,6 +2,7 @@ package za.co.raldevex.android.forms.data.answers;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.IOException;
@@ -48,7 +49,7 @@ public class SignatureAnswer extends ExternalFileAnswer {
             int quality = question.qualityForSize(
                 image.getWidth(),
                 image.getHeight() );
-            setAnswer(context, image, Bitmap.CompressFormat.JPEG, quality, 0);
+            setAnswer(context, image, Bitmap.CompressFormat.JPEG, quality, ExifInterface.ORIENTATION_UNDEFINED);
         }
     }
 

@@ -3,6 +3,7 @@ package za.co.raldevex.android.forms.data.answers;
 import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.media.ExifInterface;
 
 import java.io.File;
 import java.io.IOException;
@@ -49,7 +50,7 @@ public class SketchAnswer extends ExternalFileAnswer {
             int quality = question.qualityForSize(
                 image.getWidth(),
                 image.getHeight());
-            setAnswer(context, image, Bitmap.CompressFormat.JPEG, quality, 0);
+            setAnswer(context, image, Bitmap.CompressFormat.JPEG, quality, ExifInterface.ORIENTATION_UNDEFINED);
         }
     }
 
@@ -68,7 +69,7 @@ public class SketchAnswer extends ExternalFileAnswer {
         if (image == null)
             throw new FormException("Failed to decode sketch answer data");
         // Store the decoded image as a full-quality JPEG
-        setAnswer(context, image, Bitmap.CompressFormat.JPEG, 100, 0);
+        setAnswer(context, image, Bitmap.CompressFormat.JPEG, 100, ExifInterface.ORIENTATION_UNDEFINED);
     }
 
     @Override
