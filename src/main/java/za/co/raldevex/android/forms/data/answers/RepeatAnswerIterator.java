@@ -11,7 +11,7 @@ import za.co.raldevex.android.forms.data.expressions.DataModelNode;
  * 
  */
 final class RepeatAnswerIterator implements Iterator<Answer> {
-	private RepeatAnswer answer;      	//答案的句柄
+	private RepeatAnswer repeatAnswer;	//答案的句柄
 	private int totalAnswers;			//所有答案组中的答案总数
 	private int answersInGroup;			//答案组中的答案计数
 	private int index;					//指示多少个创建并返回答案
@@ -19,7 +19,7 @@ final class RepeatAnswerIterator implements Iterator<Answer> {
 	// ensures outside package cannot create
 	RepeatAnswerIterator(RepeatAnswer repeatAnswer) {
 		Utils.assertTrue(repeatAnswer != null);
-		this.answer = repeatAnswer;
+		this.repeatAnswer = repeatAnswer;
 		// 假定第一组的答案计数反映所有组
 		int groupCount = repeatAnswer.childCount();
 		if (groupCount == 0) {
@@ -55,7 +55,7 @@ final class RepeatAnswerIterator implements Iterator<Answer> {
 		int groupIndex = this.index / this.answersInGroup;
 		int cellIndex = this.index % this.answersInGroup;
 		// 假设答案组将包含所有Answer对象
-		DataModelNode node = this.answer.getChild(groupIndex);
+		DataModelNode node = this.repeatAnswer.getChild(groupIndex);
 		Answer answerInGroup = (Answer)node.getChild(cellIndex);
 		next = answerInGroup;
 		++this.index;
