@@ -331,22 +331,18 @@ public class RepeatAnswer extends Answer {
 	public String getValidationError(Context context) {
 		String error = super.getValidationError(context);
 		if (error == null) {
-			String message;
 			// Only one message is returned, in this order: base error, too few, too many, first
 			// invalid group.
 			if (this.question.hasMinOccurs() && this.answers.size() < this.question.getMinOccurs().intValue()) {
 				// 太少
-				message = context.getString(R.string.repeat_answer_too_few_error);
-				error = message;
+				error = context.getString(R.string.repeat_answer_too_few_error);
 			} else if (this.question.hasMaxOccurs() && this.answers.size() > this.question.getMaxOccurs().intValue()) {
 				// 太多
-				message = context.getString(R.string.repeat_answer_too_many_error);
-				error = message;
+				error = context.getString(R.string.repeat_answer_too_many_error);
 			} else {
 				for(AnswerGroup group : this.answers) {
 					if (!group.validate()) {
-						message = context.getString(R.string.repeat_answer_child_error);
-						error = message;
+						error = context.getString(R.string.repeat_answer_child_error);
 						break;
 					}
 				}
@@ -556,8 +552,7 @@ public class RepeatAnswer extends Answer {
 			addAnswer();
 		}
 		AnswerGroup firstGroup = this.answers.firstElement();
-		DataModelNode child = firstGroup.getChild(name);
-		return child;
+		return firstGroup.getChild(name);
 	}
 	
 	/**

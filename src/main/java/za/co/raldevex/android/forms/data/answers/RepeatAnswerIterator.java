@@ -56,8 +56,7 @@ final class RepeatAnswerIterator implements Iterator<Answer> {
 		int cellIndex = this.index % this.answersInGroup;
 		// 假设答案组将包含所有Answer对象
 		DataModelNode node = this.repeatAnswer.getChild(groupIndex);
-		Answer answerInGroup = (Answer)node.getChild(cellIndex);
-		next = answerInGroup;
+		next = (Answer)node.getChild(cellIndex);
 		++this.index;
 		return next;
 	}
