@@ -148,11 +148,11 @@ public class RepeatAnswer extends Answer {
 	 */
 	@Override
 	public void saveAnswer(XmlWriter xmlBuilder, boolean binaryValuesInline) throws IOException {
-		for(AnswerGroup answer : this.answers) {
+		for(AnswerGroup group : this.answers) {
 			// One element per group, all with the same name and attributes. No groups writes
 			// nothing.
 			xmlBuilder.startElement(getQuestion().getIdentifier(), getAttributes());
-			answer.saveAnswers(xmlBuilder, binaryValuesInline);
+			group.saveAnswers(xmlBuilder, binaryValuesInline);
 			xmlBuilder.endElement();
 		}
 	}
