@@ -212,19 +212,19 @@ public abstract class ExternalFileAnswer extends Answer
          createAnswerFile (aContext);
          try
          {
-            FileOutputStream file = new FileOutputStream (answer);
+            FileOutputStream outStream = new FileOutputStream (answer);
             try
             {
                if (!aBitmap.compress (aFormat,
                                       aQuality,
-                                      file))
+                                      outStream))
                {
                   throw new IOException ("Failed to compress the bitmap to the answer file");
                }
             }
             finally
             {
-               file.close ();
+               outStream.close ();
             }
          }
          catch (IOException e)
