@@ -117,14 +117,14 @@ public abstract class Answer extends SqlEntity implements DataModelNode, Value
                 "calculatedInitialAnswer");
     }
 
-    protected Expression parseExpression(String description, String name) throws FormException
+    protected Expression parseExpression(String expressionText, String name) throws FormException
     {
         Expression expression;
         try
         {
             // Expressions are parsed relative to this node. Any parser exception is rethrown as a
             // FormException that names the question and the root node.
-            expression = ExpressionParser.parse(this, description);
+            expression = ExpressionParser.parse(this, expressionText);
         }
         catch(Exception e)
         {
