@@ -4,6 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Vector;
 
 import org.w3c.dom.Document;
@@ -57,7 +58,7 @@ public class PullResourcesListTask extends ServerTask
 			failed(worker,se);
 			// A 404 on the list marks the application as in conflict with the server, after the
 			// failure is reported.
-			if(se.getStatusCode() == 404)
+			if(se.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND)
 			{
 				FormsApplication.stateInConflictWithServer();
 			}

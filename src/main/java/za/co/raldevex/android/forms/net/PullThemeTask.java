@@ -13,6 +13,7 @@ import android.util.Base64;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.net.HttpURLConnection;
 import java.util.Vector;
 
 import org.w3c.dom.DOMException;
@@ -86,7 +87,7 @@ public class PullThemeTask extends ServerTask
 		{
 			// The theme is absent on the server, which is treated like having no theme: reset, and
 			// count as success.
-			if (sre.getStatusCode() == 404)
+			if (sre.getStatusCode() == HttpURLConnection.HTTP_NOT_FOUND)
 			{
 				Theme.reset(worker, true);
 				succeeded(worker);

@@ -5,6 +5,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import java.io.IOException;
+import java.net.HttpURLConnection;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -93,15 +94,15 @@ public final class RequestAssignmentTask extends ServerTask
 		switch(response.getStatusCode())
 		{
 			// 200 and 202 are handled alike. The state becomes ASSIGNMENT_PENDING, not assigned.
-			case 202:
-			case 200:
+			case HttpURLConnection.HTTP_ACCEPTED:
+			case HttpURLConnection.HTTP_OK:
 			{
 				FormsApplication.updateState(ApplicationState.ASSIGNMENT_PENDING);
 				succeeded(worker);
 				break;
 			}
 			// A conflict is flagged to the application but the task counts as succeeded.
-			case 409:
+			case HttpURLConnection.HTTP_CONFLICT:
 			{
 				FormsApplication.stateInConflictWithServer();
 				succeeded(worker);
@@ -110,7 +111,7 @@ public final class RequestAssignmentTask extends ServerTask
 			
 			// A 400 is taken to mean a bad organization id. Listeners for this action and category
 			// are notified by broadcast.
-			case 400:
+			case HttpURLConnection.HTTP_BAD_REQUEST:
 			{
 				Intent update = new Intent(ACTION_TASK_FAILED_WITH_BAD_ORG_ID);
 				update.addCategory(CATEGORY_REQUEST_ASSIGNMENT);

@@ -7,6 +7,7 @@ import android.os.Parcelable;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -114,9 +115,9 @@ public class RequestSignUpTask extends ServerTask {
 		switch (serverResponse.getStatusCode()) {
 		// Any of these codes moves the application to ASSIGNMENT_PENDING, as with assignment
 		// requests.
-		case 201:
-		case 200:
-		case 202:
+		case HttpURLConnection.HTTP_CREATED:
+		case HttpURLConnection.HTTP_OK:
+		case HttpURLConnection.HTTP_ACCEPTED:
 
 			FormsApplication.updateState(ApplicationState.ASSIGNMENT_PENDING);
 			trackSuccessfulSignUp(worker);
@@ -125,7 +126,7 @@ public class RequestSignUpTask extends ServerTask {
 			break;
 
 		// A conflict is flagged to the application but the task counts as succeeded.
-		case 409: {
+		case HttpURLConnection.HTTP_CONFLICT: {
 			FormsApplication.stateInConflictWithServer();
 			succeeded(worker);
 			break;
