@@ -124,7 +124,7 @@ public class PullFormTask extends ServerTask
                 String url = builder.build().toString();
                 ServerConnection.httpGet(
                     url,
-                    "application/xml; charset=utf-8",
+                    ServerConnection.XML_CONTENT_TYPE,
                     new ServerConnection.ResponseHandler()
                     {
                         @Override

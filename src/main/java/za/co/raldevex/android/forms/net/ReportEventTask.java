@@ -38,7 +38,7 @@ public class ReportEventTask extends ServerTask
 			
 			fileFound = true;
 			
-			ServerResponse response = ServerConnection.httpPost(url, errorOrEventFile,"application/xml; charset=utf-8", worker);
+			ServerResponse response = ServerConnection.httpPost(url, errorOrEventFile,ServerConnection.XML_CONTENT_TYPE, worker);
 			if (response.succeeded()) { 
 				if(!errorOrEventFile.delete()) {
 					// The file stays on disk, so it will be posted again by a later run.

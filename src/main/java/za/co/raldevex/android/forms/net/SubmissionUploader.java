@@ -233,7 +233,7 @@ public class SubmissionUploader {
         File file = context.getFileStreamPath(filename);
         try {
             writeSubmissionToFile(file, binaryAnswersInline);
-            ServerResponse response = ServerConnection.httpPost(url, file, "application/xml; charset=utf-8", context);
+            ServerResponse response = ServerConnection.httpPost(url, file, ServerConnection.XML_CONTENT_TYPE, context);
             if (response.failed()) throw response.toException();
         } finally {
             if (!file.delete()) {
@@ -308,7 +308,7 @@ public class SubmissionUploader {
         builder.appendQueryParameter("form_namespace", submission.getForm().getModelNamespace());
         builder.appendQueryParameter("custom_submission_url", customUrl);
         String url = builder.build().toString();
-        ServerResponse response = ServerConnection.httpPost(url, "application/x-www-form-urlencoded", context);
+        ServerResponse response = ServerConnection.httpPost(url, ServerConnection.FORM_URL_ENCODED_CONTENT_TYPE, context);
         if (response.failed()) throw response.toException();
     }
 
