@@ -92,20 +92,20 @@ public class RequestSignUpTask extends ServerTask {
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		Document doc = builder.newDocument();
 
-		Node assignmentReq = doc.createElement("account");
-		doc.appendChild(assignmentReq);
+		Node account = doc.createElement("account");
+		doc.appendChild(account);
 
 		Node clientId = doc.createElement("client_id");
 		clientId.appendChild(doc.createTextNode(FormsApplication.deviceId()));
-		assignmentReq.appendChild(clientId);
+		account.appendChild(clientId);
 
-		Node emailId = doc.createElement("email");
-		emailId.appendChild(doc.createTextNode(FormsApplication.getEmailAddress()));
-		assignmentReq.appendChild(emailId);
+		Node email = doc.createElement("email");
+		email.appendChild(doc.createTextNode(FormsApplication.getEmailAddress()));
+		account.appendChild(email);
 
-		Node orgId = doc.createElement("organization");
-		orgId.appendChild(doc.createTextNode(FormsApplication.getOrgName()));
-		assignmentReq.appendChild(orgId);
+		Node organization = doc.createElement("organization");
+		organization.appendChild(doc.createTextNode(FormsApplication.getOrgName()));
+		account.appendChild(organization);
 
 		return doc;
 	}
