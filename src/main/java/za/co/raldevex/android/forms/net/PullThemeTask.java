@@ -130,10 +130,10 @@ public class PullThemeTask extends ServerTask
 
 		// Colors accumulate in document order. For a repeated logo or icon the last one wins.
 		// Unknown elements are only logged.
-		NodeList formNodes = root.getChildNodes();
-		for (int i = 0; i < formNodes.getLength(); ++i)
+		NodeList themeNodes = root.getChildNodes();
+		for (int i = 0; i < themeNodes.getLength(); ++i)
 		{
-			Node n = formNodes.item(i);
+			Node n = themeNodes.item(i);
 			if (n.getNodeType() == Node.ELEMENT_NODE)
 			{
 				if ("color".equalsIgnoreCase(n.getNodeName()))
