@@ -1305,22 +1305,22 @@ public class PullFormTask extends ServerTask
     private void updateQuestionType(ProtoQuestion
         proto) throws FormException
     {
-        String name = getAttributeByName("type");
-        if (name != null)
+        String type = getAttributeByName("type");
+        if (type != null)
         {
-            name = name.trim();
+            type = type.trim();
             // A type on the body element must agree, ignoring case, with any type from a binding;
             // the body's spelling then replaces it.
-            if (name.length() != 0)
+            if (type.length() != 0)
             {
                 // Question already may have a derived type from a binding
                 if (proto.hasType() &&
-                    !name.equalsIgnoreCase(proto.getType()))
+                    !type.equalsIgnoreCase(proto.getType()))
                 {
                     throw new FormException(
                         "PullFormTask.updateQuestionType multiple types for question " + proto.getPath());
                 }
-                proto.setType(name);
+                proto.setType(type);
             }
         }
     }
