@@ -1217,12 +1217,12 @@ public class PullFormTask extends ServerTask
                 // decides the type.
                 if ("filename".equalsIgnoreCase(name))
                 {
-                    name = consumeText(false);
+                    consumeText(false);
                     validateEndTag("filename");
                 }
                 else if ("mediatype".equalsIgnoreCase(name))
                 {
-                    name = consumeText(false);
+                    consumeText(false);
                     validateEndTag("mediatype");
                 }
                 else
