@@ -2,6 +2,7 @@ package za.co.raldevex.android.forms.controllers;
 
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.text.Editable;
 import android.text.TextUtils;
 import android.text.TextWatcher;
@@ -78,7 +79,7 @@ public class BarcodeQuestionController extends QuestionController implements
         } else {
             // A colour of 0 is fully transparent, which makes a non-overridable field read like a
             // label rather than an input.
-            editText.setBackgroundColor(0);
+            editText.setBackgroundColor(Color.TRANSPARENT);
             editText.setEnabled(false);
         }
 
