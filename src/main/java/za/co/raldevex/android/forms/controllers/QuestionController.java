@@ -159,8 +159,8 @@ abstract public class QuestionController
 
         if (answerView != null)
         {
-            LinearLayout l = (LinearLayout) view.findViewById (R.id.QuestionInnerLayout);
-            l.addView (answerView);
+            LinearLayout innerLayout = (LinearLayout) view.findViewById (R.id.QuestionInnerLayout);
+            innerLayout.addView (answerView);
         }
 
         updateTitleAndDescription();
