@@ -45,13 +45,12 @@ public class BooleanQuestionController extends QuestionController {
      */
     @Override
     public void answerChanged(Answer ignored) {
-        final BooleanAnswer booleanAnswer = answer;
         BaseActivity.queueOnUiThread(new Runnable() {
             public void run() {
                 // Theoretically, the view will never be null at this point, but
                 // there's no sense taking the chance.
                 if (view != null) {
-                    Boolean value = booleanAnswer.getAnswer();
+                    Boolean value = answer.getAnswer();
                     // A null answer unchecks both boxes, and the answer never leaves both checked.
                     yesBox.setChecked(value == Boolean.TRUE);
                     noBox.setChecked(value == Boolean.FALSE);
