@@ -124,7 +124,7 @@ public class PullFormTask extends ServerTask
                 String url = builder.build().toString();
                 ServerConnection.httpGet(
                     url,
-                    "application/xml; charset=utf-8",
+                    ServerConnection.XML_CONTENT_TYPE,
                     new ServerConnection.ResponseHandler()
                     {
                         @Override
@@ -1217,12 +1217,12 @@ public class PullFormTask extends ServerTask
                 // decides the type.
                 if ("filename".equalsIgnoreCase(name))
                 {
-                    name = consumeText(false);
+                    consumeText(false);
                     validateEndTag("filename");
                 }
                 else if ("mediatype".equalsIgnoreCase(name))
                 {
-                    name = consumeText(false);
+                    consumeText(false);
                     validateEndTag("mediatype");
                 }
                 else
@@ -1305,22 +1305,22 @@ public class PullFormTask extends ServerTask
     private void updateQuestionType(ProtoQuestion
         proto) throws FormException
     {
-        String name = getAttributeByName("type");
-        if (name != null)
+        String type = getAttributeByName("type");
+        if (type != null)
         {
-            name = name.trim();
+            type = type.trim();
             // A type on the body element must agree, ignoring case, with any type from a binding;
             // the body's spelling then replaces it.
-            if (name.length() != 0)
+            if (type.length() != 0)
             {
                 // Question already may have a derived type from a binding
                 if (proto.hasType() &&
-                    !name.equalsIgnoreCase(proto.getType()))
+                    !type.equalsIgnoreCase(proto.getType()))
                 {
                     throw new FormException(
                         "PullFormTask.updateQuestionType multiple types for question " + proto.getPath());
                 }
-                proto.setType(name);
+                proto.setType(type);
             }
         }
     }

@@ -7,6 +7,7 @@ import android.os.Parcelable;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.net.HttpURLConnection;
 
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -91,20 +92,20 @@ public class RequestSignUpTask extends ServerTask {
 		DocumentBuilder builder = factory.newDocumentBuilder();
 		Document doc = builder.newDocument();
 
-		Node assignmentReq = doc.createElement("account");
-		doc.appendChild(assignmentReq);
+		Node account = doc.createElement("account");
+		doc.appendChild(account);
 
 		Node clientId = doc.createElement("client_id");
 		clientId.appendChild(doc.createTextNode(FormsApplication.deviceId()));
-		assignmentReq.appendChild(clientId);
+		account.appendChild(clientId);
 
-		Node emailId = doc.createElement("email");
-		emailId.appendChild(doc.createTextNode(FormsApplication.getEmailAddress()));
-		assignmentReq.appendChild(emailId);
+		Node email = doc.createElement("email");
+		email.appendChild(doc.createTextNode(FormsApplication.getEmailAddress()));
+		account.appendChild(email);
 
-		Node orgId = doc.createElement("organization");
-		orgId.appendChild(doc.createTextNode(FormsApplication.getOrgName()));
-		assignmentReq.appendChild(orgId);
+		Node organization = doc.createElement("organization");
+		organization.appendChild(doc.createTextNode(FormsApplication.getOrgName()));
+		account.appendChild(organization);
 
 		return doc;
 	}
@@ -114,9 +115,9 @@ public class RequestSignUpTask extends ServerTask {
 		switch (serverResponse.getStatusCode()) {
 		// Any of these codes moves the application to ASSIGNMENT_PENDING, as with assignment
 		// requests.
-		case 201:
-		case 200:
-		case 202:
+		case HttpURLConnection.HTTP_CREATED:
+		case HttpURLConnection.HTTP_OK:
+		case HttpURLConnection.HTTP_ACCEPTED:
 
 			FormsApplication.updateState(ApplicationState.ASSIGNMENT_PENDING);
 			trackSuccessfulSignUp(worker);
@@ -125,7 +126,7 @@ public class RequestSignUpTask extends ServerTask {
 			break;
 
 		// A conflict is flagged to the application but the task counts as succeeded.
-		case 409: {
+		case HttpURLConnection.HTTP_CONFLICT: {
 			FormsApplication.stateInConflictWithServer();
 			succeeded(worker);
 			break;
