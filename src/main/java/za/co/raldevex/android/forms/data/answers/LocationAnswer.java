@@ -13,19 +13,19 @@ import za.co.raldevex.android.forms.data.expressions.LocationValue;
 import za.co.raldevex.android.forms.data.questions.LocationQuestion;
 
 /**
- * LocationAnswer存储位置问题的答案
+ * LocationAnswer stores the answer to a location question
  * 
  */
 public class LocationAnswer extends Answer implements LocationValue {
-	private LocationQuestion question;			//与此答案关联的问题
-	private Location answer;					//此答案的位置（如果有）,无答案表示答案为空
+	private LocationQuestion question;			//the question associated with this answer
+	private Location answer;					//the location of this answer (if any); no answer means the answer is empty
 	
 	/**
-	 * 创建新LocationAnswer
+	 * Creates a new LocationAnswer
 	 * 
-	 * @param question		此答案回答的问题
-	 * @param parent		此答案的父节点或null
-	 * @param answerListener	如果在此答案修改时想得到通知，则附加（null表示无监听器）
+	 * @param question		the question this answer answers
+	 * @param parent		the parent node of this answer, or null
+	 * @param answerListener	attach one to be notified when this answer changes (null for no listener)
 	 */
 	public LocationAnswer(LocationQuestion question, DataModelNode parent, AnswerListener answerListener) {
 		super(parent, answerListener);
@@ -34,10 +34,10 @@ public class LocationAnswer extends Answer implements LocationValue {
 	}
 
 	/**
-	 * 将位置对象转换为字串
+	 * Converts a location object to a string
 	 * 
-	 * @param location		位置对象
-	 * @return				如果位置为空，则为空字串
+	 * @param location		the location object
+	 * @return				a null string if the location is null
 	 */
 	public static String locationToString(Location location) {
 		// A null location gives null, not an empty string. getSavableAnswer and
@@ -61,10 +61,10 @@ public class LocationAnswer extends Answer implements LocationValue {
 	}
 
 	/**
-	 * 将字串转换为位置对象
+	 * Converts a string to a location object
 	 * 
-	 * @param locationText		样本文本:"lat=12.5, long=-34.25, alt=10.0, accuracy=50.0"
-	 * @return					如果字串为空，则位置为空
+	 * @param locationText		sample text:"lat=12.5, long=-34.25, alt=10.0, accuracy=50.0"
+	 * @return					if the string is empty, the location is null
 	 */
 	public static Location stringToLocation(String locationText) throws ParseException {
 		if (locationText == null || locationText.trim().length() == 0) {
@@ -98,7 +98,7 @@ public class LocationAnswer extends Answer implements LocationValue {
 		return location;
 	}
 
-	//两个位置是否相等
+	//whether two locations are equal
 	private static boolean locationsAreEqual(Location location1, Location location2) {
 		boolean equal;
 		if (location1 == null) {
@@ -116,7 +116,7 @@ public class LocationAnswer extends Answer implements LocationValue {
         return equal;
 	}
 
-	//更新位置（lat | long | alt | accuracy）
+	//updates the location (lat | long | alt | accuracy)
 	private static void updatePart(Location location, String name, String value) throws ParseException {
 		// Names and values are trimmed, so " lat = 1.5 " parses. A null name becomes "" and falls
 		// through to the unrecognised-part exception.
@@ -144,7 +144,7 @@ public class LocationAnswer extends Answer implements LocationValue {
 				location.setAccuracy(Float.parseFloat(value));
 				return;
 			} else if ("haccuracy".equalsIgnoreCase(name) || "vaccuracy".equalsIgnoreCase(name)) {
-				// 目前被忽略
+				// currently ignored
 				return;
 			}
 		} catch (NumberFormatException e) {
@@ -155,7 +155,7 @@ public class LocationAnswer extends Answer implements LocationValue {
 	}
 
 	/**
-	 * 返回与此答案关联的{@link LocationQuestion}
+	 * Returns the {@link LocationQuestion} associated with this answer
 	 */
 	@Override
 	public LocationQuestion getQuestion() {
@@ -163,7 +163,7 @@ public class LocationAnswer extends Answer implements LocationValue {
 	}
 
 	/**
-	 * 确定是否已经提供了答案
+	 * Determines whether an answer has been given
 	 */
 	@Override
 	public boolean hasAnswer() {
@@ -171,7 +171,7 @@ public class LocationAnswer extends Answer implements LocationValue {
 	}
 
 	/**
-	 * 清除答案，使其被认为答案为null
+	 * Clears the answer, so that the answer is considered null
 	 */
 	@Override
 	public void clearAnswer() {
@@ -179,9 +179,9 @@ public class LocationAnswer extends Answer implements LocationValue {
 	}
 	
 	/**
-	 * 获取此答案的位置（如果有）
+	 * Gets the location of this answer (if any)
 	 * 
-	 * @return		复制此答案的位置，如果没有答案则为null
+	 * @return		a copy of this answer's location, or null if there is no answer
 	 */
 	public Location getAnswer() {
 		// Each call returns a new copy. Changing it does not alter the stored answer or notify
@@ -190,9 +190,9 @@ public class LocationAnswer extends Answer implements LocationValue {
 	}
 	
 	/**
-	 * 设置此答案的位置
+	 * Sets the location of this answer
 	 * 
-	 * @param answer		新位置，null表示清除答案
+	 * @param answer		the new location; null clears the answer
 	 */
 	public void setAnswer(Location answer) {
 		// Listeners are notified only when the location differs under locationsAreEqual. The given
@@ -205,9 +205,9 @@ public class LocationAnswer extends Answer implements LocationValue {
 	}
 	
 	/**
-	 * 获取此答案的位置（如果有）
+	 * Gets the location of this answer (if any)
 	 * 
-	 * @return		表示为{@link Location}的此答案的位置
+	 * @return		the location of this answer as a {@link Location}
 	 */
 	@Override
 	public Location getLocationValue() {
@@ -215,7 +215,7 @@ public class LocationAnswer extends Answer implements LocationValue {
 	}
 
 	/**
-	 * 获取适合显示给用户的答案文本表示形式
+	 * Gets a text form of the answer suitable for showing to the user
 	 */	
 	public String getDisplayableAnswer() {
 		// Display text is the same as the saved text, and null when there is no answer.
@@ -223,7 +223,7 @@ public class LocationAnswer extends Answer implements LocationValue {
 	}
 
 	/**
-	 * 获取适合保存到{@link Submission}的答案文本表示形式
+	 * Gets a text form of the answer suitable for saving to a {@link Submission}
 	 */
 	@Override
 	public String getSavableAnswer() {
@@ -231,9 +231,9 @@ public class LocationAnswer extends Answer implements LocationValue {
 	}
 	
 	/**
-	 * 将给定文本解析为此答案的位置
+	 * Parses the given text into the location of this answer
 	 * 
-	 * @param text		如果为空，则位置为null
+	 * @param text		if empty, the location is null
 	 */
 	@Override
 	public void parseAnswer(String text) throws ParseException {
@@ -249,20 +249,20 @@ public class LocationAnswer extends Answer implements LocationValue {
 	}
 	
 	/**
-	 * 使此答案成为现有答案的克隆
+	 * Makes this answer a clone of an existing answer
 	 * 
-	 * @param existingAnswer			同一类型的现有答案（不是null）
+	 * @param existingAnswer			an existing answer of the same type (not null)
 	 */
 	@Override
 	public void clone(Answer existingAnswer, Context context) {
-		// 复制特定于位置答案的内容
+		// copy what is specific to a location answer
 		setAnswer(((LocationAnswer)existingAnswer).answer);
-		// 完成复制进程
+		// complete the copy
 		super.clone(existingAnswer, context);
 	}
 
 	/**
-	 * 创建另一个与此答案关联的{@link QuestionController}对象
+	 * Creates another {@link QuestionController} object associated with this answer
 	 */
 	@Override
 	public LocationQuestionController createController() {

@@ -10,19 +10,19 @@ import za.co.raldevex.android.forms.data.expressions.DataModelNode;
 import za.co.raldevex.android.forms.data.questions.PasswordQuestion;
 
 /**
- * PasswordAnswer存储密码问题的答案
+ * PasswordAnswer stores the answer to a password question
  * 
  */
 public class PasswordAnswer extends Answer {
-	private PasswordQuestion question;			//与此答案关联的问题
-	private String answer;				//此答案的密码(如果有), 无答案表示答案为空
+	private PasswordQuestion question;			//the question associated with this answer
+	private String answer;				//the password of this answer (if any); no answer means the answer is empty
 
 	/**
-	 * 创建新PasswordAnswer
+	 * Creates a new PasswordAnswer
 	 * 
-	 * @param question		此答案回答的问题
-	 * @param parent		此答案的父节点或 null
-	 * @param answerListener	如果在此答案修改时想得到通知，则附加（null表示无监听器）
+	 * @param question		the question this answer answers
+	 * @param parent		the parent node of this answer, or null
+	 * @param answerListener	attach one to be notified when this answer changes (null for no listener)
 	 */
 	public PasswordAnswer(PasswordQuestion question, DataModelNode parent, AnswerListener answerListener) {
 		super(parent, answerListener);
@@ -31,7 +31,7 @@ public class PasswordAnswer extends Answer {
 	}
 
 	/**
-	 * 返回与此答案关联的{@link PasswordQuestion}
+	 * Returns the {@link PasswordQuestion} associated with this answer
 	 */
 	@Override
 	public PasswordQuestion getQuestion() {
@@ -39,7 +39,7 @@ public class PasswordAnswer extends Answer {
 	}
 
 	/**
-	 * 确定是否已经提供了答案
+	 * Determines whether an answer has been given
 	 */
 	@Override
 	public boolean hasAnswer() {
@@ -48,7 +48,7 @@ public class PasswordAnswer extends Answer {
 	}
 
 	/**
-	 * 清除答案，使其被认为答案为null
+	 * Clears the answer, so that the answer is considered null
 	 */
 	@Override
 	public void clearAnswer() {
@@ -56,16 +56,16 @@ public class PasswordAnswer extends Answer {
 	}
 	
 	/**
-	 * 获取此答案的密码(如果有)
+	 * Gets the password of this answer (if any)
 	 */
 	public String getAnswer() {
 		return this.answer;
 	}
 	
 	/**
-	 * 设置此答案的密码
+	 * Sets the password of this answer
 	 * 
-	 * @param answer		密码，null表示清除答案
+	 * @param answer		the password; null clears the answer
 	 */
 	public void setAnswer(String answer) {
 		// Null to "" counts as a change and notifies listeners, even though hasAnswer stays false.
@@ -77,7 +77,7 @@ public class PasswordAnswer extends Answer {
 	}
 	
 	/**
-	 * 获取适合保存到{@link Submission}的答案文本表示形式
+	 * Gets a text form of the answer suitable for saving to a {@link Submission}
 	 */
 	@Override
 	public String getSavableAnswer() {
@@ -86,9 +86,9 @@ public class PasswordAnswer extends Answer {
 	}
 	
 	/**
-	 * 将给定文本解析为此答案的密码
+	 * Parses the given text into the password of this answer
 	 * 
-	 * @param text		密码文本
+	 * @param text		the password text
 	 */
 	@Override
 	public void parseAnswer(String text) throws ParseException {
@@ -97,20 +97,20 @@ public class PasswordAnswer extends Answer {
 	}
 
 	/**
-	 * 使此答案成为现有答案的克隆
+	 * Makes this answer a clone of an existing answer
 	 * 
-	 * @param existingAnswer			同一类型的现有答案（不是null）
+	 * @param existingAnswer			an existing answer of the same type (not null)
 	 */
 	@Override
 	public void clone(Answer existingAnswer, Context context) {
-		// 复制特定于密码答案的内容
+		// copy what is specific to a password answer
 		setAnswer(((PasswordAnswer) existingAnswer).answer);
-		// 完成复制进程
+		// complete the copy
 		super.clone(existingAnswer, context);
 	}
 
 	/**
-	 * 创建另一个与此答案关联的{@link QuestionController}对象
+	 * Creates another {@link QuestionController} object associated with this answer
 	 */
 	@Override
 	public PasswordQuestionController createController() {

@@ -10,19 +10,19 @@ import za.co.raldevex.android.forms.data.expressions.DataModelNode;
 import za.co.raldevex.android.forms.data.questions.PhoneNumberQuestion;
 
 /**
- * PhoneNumberAnswer存储电话号码问题的答案
+ * PhoneNumberAnswer stores the answer to a phone number question
  * 
  */
 public class PhoneNumberAnswer extends Answer {
-	private PhoneNumberQuestion question;			//与此答案关联的问题
-	private String answer;				//此答案的电话号码(如果有), 无答案表示答案为空
+	private PhoneNumberQuestion question;			//the question associated with this answer
+	private String answer;				//the phone number of this answer (if any); no answer means the answer is empty
 
 	/**
-	 * 创建新PhoneNumberAnswer
+	 * Creates a new PhoneNumberAnswer
 	 * 
-	 * @param question		此答案回答的问题
-	 * @param parent		此答案的父节点或 null
-	 * @param answerListener	如果在此答案修改时想得到通知，则附加（null表示无监听器）
+	 * @param question		the question this answer answers
+	 * @param parent		the parent node of this answer, or null
+	 * @param answerListener	attach one to be notified when this answer changes (null for no listener)
 	 */
 	public PhoneNumberAnswer(PhoneNumberQuestion question, DataModelNode parent, AnswerListener answerListener) {
 		super(parent, answerListener);
@@ -31,7 +31,7 @@ public class PhoneNumberAnswer extends Answer {
 	}
 
 	/**
-	 * 返回与此答案关联的{@link PhoneNumberQuestion}
+	 * Returns the {@link PhoneNumberQuestion} associated with this answer
 	 */
 	@Override
 	public PhoneNumberQuestion getQuestion() {
@@ -39,7 +39,7 @@ public class PhoneNumberAnswer extends Answer {
 	}
 
 	/**
-	 * 确定是否已经提供了答案
+	 * Determines whether an answer has been given
 	 */
 	@Override
 	public boolean hasAnswer() {
@@ -48,7 +48,7 @@ public class PhoneNumberAnswer extends Answer {
 	}
 
 	/**
-	 * 清除答案，使其被认为不具有任何值
+	 * Clears the answer, so that it is considered to have no value
 	 */
 	@Override
 	public void clearAnswer() {
@@ -56,16 +56,16 @@ public class PhoneNumberAnswer extends Answer {
 	}
 	
 	/**
-	 * 获取此答案的电话号码(如果有)
+	 * Gets the phone number of this answer (if any)
 	 */
 	public String getAnswer() {
 		return this.answer;
 	}
 	
 	/**
-	 * 设置此答案的电话号码
+	 * Sets the phone number of this answer
 	 * 
-	 * @param answer		电话号码，null表示清除答案
+	 * @param answer		the phone number; null clears the answer
 	 */
 	public void setAnswer(String answer) {
 		// Listeners fire only on a real change. Null and "" are treated as different values.
@@ -77,7 +77,7 @@ public class PhoneNumberAnswer extends Answer {
 	}
 	
 	/**
-	 * 获取适合保存到{@link Submission}的答案文本表示形式
+	 * Gets a text form of the answer suitable for saving to a {@link Submission}
 	 */
 	@Override
 	public String getSavableAnswer() {
@@ -86,9 +86,9 @@ public class PhoneNumberAnswer extends Answer {
 	}
 	
 	/**
-	 * 将给定文本解析为此答案的电话号码
+	 * Parses the given text into the phone number of this answer
 	 * 
-	 * @param text		电话号码文本
+	 * @param text		the phone number text
 	 */
 	@Override
 	public void parseAnswer(String text) throws ParseException {
@@ -97,20 +97,20 @@ public class PhoneNumberAnswer extends Answer {
 	}
 
 	/**
-	 * 使此答案成为现有答案的克隆
+	 * Makes this answer a clone of an existing answer
 	 * 
-	 * @param existingAnswer			同一类型的现有答案（不是null）
+	 * @param existingAnswer			an existing answer of the same type (not null)
 	 */
 	@Override
 	public void clone(Answer existingAnswer, Context context) {
-		// 复制特定于电话号码答案的内容
+		// copy what is specific to a phone number answer
 		setAnswer(((PhoneNumberAnswer) existingAnswer).answer);
-		// 完成复制进程
+		// complete the copy
 		super.clone(existingAnswer, context);
 	}
 
 	/**
-	 * 创建另一个与此答案关联的{@link QuestionController}对象
+	 * Creates another {@link QuestionController} object associated with this answer
 	 */
 	@Override
 	public PhoneNumberQuestionController createController() {

@@ -24,21 +24,21 @@ import za.co.raldevex.android.forms.data.expressions.DataModelNode;
 import za.co.raldevex.android.forms.data.questions.RepeatQuestion;
 
 /**
- * RepeatAnswer存储子组中允许的多个答案{@link RepeatQuestion}。
- * 此答案可以包含零个或多个答案对象
- * {@link AnswerGroup}每个“组”答案可能包含0个或多个答案
+ * RepeatAnswer stores the multiple answers allowed in the subgroups of a {@link RepeatQuestion}.
+ * This answer may hold zero or more answer objects
+ * {@link AnswerGroup}; each "group" answer may hold 0 or more answers
  * 
  */
 public class RepeatAnswer extends Answer {
-	private RepeatQuestion question;			//与此答案关联的问题								
-	private Vector<AnswerGroup> answers = new Vector<AnswerGroup>();	//组(子组)答案							
+	private RepeatQuestion question;			//the question associated with this answer								
+	private Vector<AnswerGroup> answers = new Vector<AnswerGroup>();	//group (subgroup) answers							
 
 	/**
-	 * 创建新的RepeatAnswer
+	 * Creates a new RepeatAnswer
 	 * 
-	 * @param question		此答案回答的问题
-	 * @param parent		此答案的父节点或null
-	 * @param answerListener	如果在此答案修改时想要得到通知，请附加（null表示无监听器）
+	 * @param question		the question this answer answers
+	 * @param parent		the parent node of this answer, or null
+	 * @param answerListener	attach one to be notified when this answer changes (null for no listener)
 	 */
 	public RepeatAnswer(RepeatQuestion question, DataModelNode parent, AnswerListener answerListener) {
 		super(parent, answerListener);
@@ -54,24 +54,24 @@ public class RepeatAnswer extends Answer {
 	}
 
 	/** 
-	 * 解析子节点表达式
+	 * Parses the expressions of the child nodes
 	 * 
-	 * @ {@link FormException}表示此节点的条件或任何后代节点的条件无效
+	 * @ {@link FormException} means a condition of this node or of any descendant node is invalid
 	 */
 	@Override
 	public void parseExpressions() throws FormException {
-		//解析基类的表达式
+		//parse the expressions of the base class
 		super.parseExpressions();
-		//分析组节点(子树)的表达式
+		//parse the expressions of the group nodes (subtrees)
 		for(AnswerGroup group : this.answers) {
 			group.parseExpressions();
 		}
 	}
 
 	/**
-	 * 获取构成此问题的数据的问题，这里应该是一个{@link RepeatQuestion}
+	 * Gets the question that makes up the data of this question; here it should be a {@link RepeatQuestion}
 	 * 
-	 * @return			此答案的{@link RepeatQuestion}句柄
+	 * @return			handle to the {@link RepeatQuestion} of this answer
 	 */
 	@Override
 	public RepeatQuestion getQuestion() {
@@ -79,7 +79,7 @@ public class RepeatAnswer extends Answer {
 	}
 
 	/**
-	 * 将新的未填写答案组附加到此答案
+	 * Appends a new, unfilled answer group to this answer
 	 */
 	public void addAnswer() {
 		// getChild(int) and getChild(String) also call this, so on a subform they throw when they
@@ -96,9 +96,9 @@ public class RepeatAnswer extends Answer {
 	}
 
 	/**
-	 * 从对象中删除子组
+	 * Deletes a subgroup from the object
 	 * 
-	 * @param groupIndex	要删除的组的索引，必须介于0和子对象计数-1之间
+	 * @param groupIndex	index of the group to delete; must be between 0 and the child count - 1
 	 */
 	public void deleteAnswer(int groupIndex) {
 		if (this.question.isSubform()) {
@@ -116,9 +116,9 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 确定此回答是否包含任何回答
+	 * Determines whether this answer holds any answers
 	 * 
-	 * @return		{@link AnswerGroup}实例的计数是否大于0
+	 * @return		whether the count of {@link AnswerGroup} instances is greater than 0
 	 */
 	@Override
 	public boolean hasAnswer() {
@@ -128,11 +128,11 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 此函数不应该被调用，因为此答案不能直接保存为字符串；
-	 * {@link #saveAnswer}方法被覆盖，
-	 * 在答案的组上调用相应的方法。
+	 * This function should not be called, as this answer cannot be saved directly as a string;
+	 * the {@link #saveAnswer} method is overridden
+	 * to call the matching method on the groups of the answer.
 	 * 
-	 * @throws IllegalStateException	每次调用时引发异常
+	 * @throws IllegalStateException	thrown on every call
 	 */
 	@Override
 	public String getSavableAnswer() {
@@ -141,10 +141,10 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 将每个答案组保存到给定xml流，每个组使用问题标识符作为元素名称
+	 * Saves each answer group to the given xml stream, each group using the question identifier as its element name
 	 * 
-	 * @param xmlBuilder    使用要保存的答案构建xml的对象
-	 * @param binaryValuesInline    是否内联保存二进制值
+	 * @param xmlBuilder    the object that builds the xml with the answers to save
+	 * @param binaryValuesInline    whether to save binary values inline
 	 */
 	@Override
 	public void saveAnswer(XmlWriter xmlBuilder, boolean binaryValuesInline) throws IOException {
@@ -158,14 +158,14 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 删除所有答案组
+	 * Deletes all answer groups
 	 */
 	@Override
 	public void clearAnswer() {
 		// For a subform only the contents of its group are cleared. This method neither marks
 		// dirty nor notifies in that case.
 		if (this.question.isSubform()) {
-			// 子窗体时不删除子窗体组
+			// for a subform, the subform group is not deleted
 			this.answers.firstElement().clearAnswers();
 		} else if (!this.answers.isEmpty()) {
 			for(AnswerGroup group : this.answers) {
@@ -179,9 +179,9 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 重复答案不能直接从字符串解析，只接受空值，此时清除所有答案组
+	 * A repeat answer cannot be parsed directly from a string; only an empty value is accepted, which clears all answer groups
 	 * 
-	 * @throws ParseException	数据非空时
+	 * @throws ParseException	when the data is not empty
 	 */
 	@Override
 	public void parseAnswer(String data) throws ParseException {
@@ -190,32 +190,32 @@ public class RepeatAnswer extends Answer {
 		if (data != null && data.length() != 0) {
 			throw new ParseException("Repeating answers cannot be directly parsed (RepeatAnswer.parseAnswer)", 0);
 		}
-		//在不尝试分析其内容的情况下删除所有子节点
+		//delete all child nodes without trying to parse their content
 		clearAnswer();
 	}
 	
 	/**
-	 * 获取答案摘要
+	 * Gets the answer summary
 	 * 
-	 * @param answerGroupIndex	答案组索引
-	 * @return		该答案组的摘要，去除两端空白，或null
+	 * @param answerGroupIndex	the answer group index
+	 * @return		the summary of that answer group, with whitespace removed from both ends, or null
 	 */
 	public String getAnswerSummary(int answerGroupIndex) {
 		// The index must be within range or elementAt throws.
 		AnswerGroup answerGroup = this.answers.elementAt(answerGroupIndex);
 		String summary = answerGroup.getAnswerSummary();
-		// 从字符串两端擦除空白
+		// remove whitespace from both ends of the string
 		return summary == null ? null : summary.trim();
 	}
 
 	/**
-	 * 深度复制现有答案
+	 * Deep-copies an existing answer
 	 * 
-	 * @param rhs			同一类型的现有答案（不是null）
+	 * @param rhs			an existing answer of the same type (not null)
 	 */
 	@Override
 	public void clone(Answer rhs, Context context) {
-		// 首先复制特定于此答案类型的所有内容
+		// first copy everything specific to this answer type
 		RepeatAnswer repeatAnswer = (RepeatAnswer)rhs;
 		// Each group is deep-copied with this answer as its new parent, in the same order.
 		this.answers = new Vector<AnswerGroup>(repeatAnswer.answers.size());
@@ -223,18 +223,18 @@ public class RepeatAnswer extends Answer {
 			AnswerGroup group = new AnswerGroup(this, repeatAnswer.answers.elementAt(i), context);
 			this.answers.add(group);
 		}
-		// 完成复制进程
+		// complete the copy
 		super.clone(rhs, context);
 	}
 
 	/**
-	 * 获取答案是否发生了变化
+	 * Gets whether the answer has changed
 	 * 
-	 * @return		是否需要保存到{@link Submission}
+	 * @return		whether it needs saving to the {@link Submission}
 	 */
 	@Override
 	public boolean isDirty() {
-		//任何答案组是脏的，或自身是脏的，则为脏
+		//dirty if any answer group is dirty, or if it is dirty itself
 		boolean isDirty = false;
 		for(AnswerGroup group : this.answers) {
 			if (group.isDirty()) {
@@ -249,7 +249,7 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 标记答案，指示数据已保存
+	 * Marks the answer to show that the data has been saved
 	 */
 	@Override
 	public void setClean() {
@@ -260,49 +260,49 @@ public class RepeatAnswer extends Answer {
 	}
 
 	/**
-	 * 通知此答案及其答案组初始值已设置
+	 * Notifies this answer and its answer groups that the initial value has been set
 	 */
 	@Override
 	public void initialValueHasBeenSet() {
-		// 通知答案组其嵌入式答案的初始值已设置
+		// notify the answer groups that the initial values of their embedded answers have been set
 		for(AnswerGroup group : this.answers) {
 			group.initialValueHasBeenSet();
 		}
-		// 处理答案本身
+		// handle the answer itself
 		super.initialValueHasBeenSet();
 	}
 
 	/**
-	 * 验证答案
+	 * Validates the answer
 	 * 
-	 * @return			如果有效，则为true；如果无效，则为false
+	 * @return			true if valid; false if invalid
 	 */
 	@Override
 	public boolean validate() {
 		boolean valid = true;
 		// An irrelevant answer is always valid, whatever its groups hold.
 		if (!isRelevant()) {
-			// 仅当答案当前被视为相关时才进行验证
+			// validate only when the answer is currently considered relevant
 			valid = true;
 		} else {
-			// 调用基本答案类以检查必需和仅读
+			// call the base answer class to check required and read-only
 			valid = super.validate();
-			// 检查每个子答案是否有效
+			// check whether each child answer is valid
 			for(AnswerGroup group : this.answers) {
 				// &= validates every group instead of stopping at the first invalid one.
 				valid &= group.validate();
 			}
-			// 检查答案组数量
+			// check the number of answer groups
 			if (this.question.hasMinOccurs()) {
 				// For example, minOccurs 2 with one group is invalid, even if that group is valid.
 				if (this.answers.size() < this.question.getMinOccurs().intValue()) {
-					// 太少
+					// too few
 					valid = false;
 				}
 			}
 			if (this.question.hasMaxOccurs()) {
 				if (this.answers.size() > this.question.getMaxOccurs().intValue()) {
-					// 太多
+					// too many
 					valid = false;
 				}
 			}
@@ -311,10 +311,10 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 验证答案
+	 * Validates the answer
 	 * 
-	 * @param childIndex		要验证其有效性的子组的索引
-	 * @return			如果有效，则为true；如果无效，则为false
+	 * @param childIndex		index of the child group whose validity to check
+	 * @return			true if valid; false if invalid
 	 */
 	public boolean isValid(int childIndex) {
 		AnswerGroup answerGroup = this.answers.elementAt(childIndex);
@@ -322,10 +322,10 @@ public class RepeatAnswer extends Answer {
 	}
 
 	/**
-	 * 获取此答案的错误文本
+	 * Gets the error text of this answer
 	 * 
-	 * @param context		访问资源的android应用程序上下文
-	 * @return		无错误时为null；否则为错误文本
+	 * @param context		the android application context for accessing resources
+	 * @return		null when there is no error; otherwise the error text
 	 */
 	@Override
 	public String getValidationError(Context context) {
@@ -334,10 +334,10 @@ public class RepeatAnswer extends Answer {
 			// Only one message is returned, in this order: base error, too few, too many, first
 			// invalid group.
 			if (this.question.hasMinOccurs() && this.answers.size() < this.question.getMinOccurs().intValue()) {
-				// 太少
+				// too few
 				error = context.getString(R.string.repeat_answer_too_few_error);
 			} else if (this.question.hasMaxOccurs() && this.answers.size() > this.question.getMaxOccurs().intValue()) {
-				// 太多
+				// too many
 				error = context.getString(R.string.repeat_answer_too_many_error);
 			} else {
 				for(AnswerGroup group : this.answers) {
@@ -352,58 +352,58 @@ public class RepeatAnswer extends Answer {
 	}
 
 	/**
-	 * 重新计算在此值中引用的计算表达式
+	 * Recalculates the calculation expressions referenced in this value
 	 */
 	@Override
 	public void calculate(InitialAnswers initialAnswers, Submission submission) {
-		// 忽略只读答案
+		// ignore read-only answers
 		if (!isReadonly()) {
-			// 如果此答案不相关，则清除任何实际值
+			// if this answer is not relevant, clear any actual value
 			if (!isRelevant()) {
 				// Clearing removes all groups of a non-subform. The flag makes initial values
 				// apply again once the answer becomes relevant.
 				clearAnswer();
-				//应重新应用任何初始值
+				//any initial values should be applied again
 				this.initialValueMayNeedSetting = true;
 			} else {
-				// 将任何初始值应用于此答案
+				// apply any initial values to this answer
 				if (this.initialValueMayNeedSetting && initialAnswers != null) {
 					// Initial values are applied only on the first relevant pass after the flag
 					// was set.
 					initialAnswers.setToInitialValues(this, submission);
 				}
 				this.initialValueMayNeedSetting = false;
-				// 重新计算每个答案组
+				// recalculate each answer group
 				for(AnswerGroup group : this.answers) {
 					group.calculate(initialAnswers, submission);
 				}
-				// 计算答案本身
+				// calculate the answer itself
 				super.calculate(null, submission);
 			}
 		}
 	}
 
 	/**
-	 * 使用数据绑定模板中的数据填充已创建的答案
+	 * Fills the created answers with data from the data binding template
 	 */
 	@Override
 	public void applyDataBinding() {
-		// 子表单只有一个答案组
+		// a subform has only one answer group
 		if (this.question.isSubform()) {
 			Utils.assertTrue(this.answers.size() == 1);
 			AnswerGroup answerGroup = this.answers.firstElement();
 			answerGroup.applyDataBindingsForSubform();
 		} else {
-			// 确定有多少答案要注入
+			// determine how many answers to inject
 			ReferenceTable table = getDataBindingTable();
 			if (table != null) {
 				int rowCount = table.getRowCount();
 				// Rows are numbered from 1. Each row appends a new group after any existing ones,
 				// so three rows add three groups.
 				for(int i = 1; i <= rowCount; ++i) {
-					// 创建新的空答案组
+					// create a new empty answer group
 					addAnswer();
-					// 现在填充答案
+					// now fill the answer
 					AnswerGroup answerGroup = this.answers.lastElement();
 					answerGroup.applyDataBindingsForGroup(table, i);
 				}
@@ -412,9 +412,9 @@ public class RepeatAnswer extends Answer {
 	}
 
 	/**
-	 * 此答案的查找表（如有的话）
+	 * The lookup table of this answer (if any)
 	 * 
-	 * @return          表的引用或null
+	 * @return          a reference to the table, or null
 	 */
 	private ReferenceTable getDataBindingTable() {
 		// Any missing resource, reference data or identifier gives null, so no groups are bound.
@@ -436,7 +436,7 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 删除此答案和所有子节点中引用的所有临时文件
+	 * Deletes all temporary files referenced in this answer and all its child nodes
 	 */
 	@Override
 	public void discardFiles() {
@@ -447,7 +447,7 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 添加观察者，在修改此答案的情况下接收事件
+	 * Adds an observer that receives events when this answer is changed
 	 */
 	@Override
 	public void addListener(AnswerListener listener) {
@@ -458,9 +458,9 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 删除指定的听众
+	 * Removes the given listener
 	 * 
-	 * @return				指定的侦听器已删除则为true，否则为false
+	 * @return				true if the given listener was removed, otherwise false
 	 */
 	@Override
 	public boolean removeListener(AnswerListener listener) {
@@ -474,7 +474,7 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 删除所有听众
+	 * Removes all listeners
 	 */
 	@Override
 	public void removeAllListeners() {
@@ -485,7 +485,7 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 创建另一个与此答案关联的{@link QuestionController}对象
+	 * Creates another {@link QuestionController} object associated with this answer
 	 */
 	@Override
 	public QuestionController createController() {
@@ -493,17 +493,17 @@ public class RepeatAnswer extends Answer {
 	}
 
 	/**
-	 * @return		遍历此RepeatAnswer中所有答案的迭代器
+	 * @return		an iterator over all answers in this RepeatAnswer
 	 */
 	public Iterator<Answer> iterator() {
 		return new RepeatAnswerIterator(this);
 	}
 
 	/**
-	 * 获取指定索引的答案组，如果该组尚不存在，则先追加答案组直到其存在
+	 * Gets the answer group at the given index; if that group does not exist yet, answer groups are first appended until it does
 	 * 
-	 * @param groupIndex	组索引，从0开始
-	 * @return			对应答案组的引用
+	 * @param groupIndex	the group index, starting from 0
+	 * @return			a reference to the matching answer group
 	 */
 	@Override
 	public DataModelNode getChild(int groupIndex) {
@@ -516,9 +516,9 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 获取与节点名称匹配的所有子节点（与节点ID›匹配）。
+	 * Gets all child nodes matching the node name (matched against the node ID).
 	 * 
-	 * @return		如果没有答案组，则为null
+	 * @return		null if there are no answer groups
 	 */
 	@Override
 	public Vector<DataModelNode> getChildren(String name) {
@@ -527,7 +527,7 @@ public class RepeatAnswer extends Answer {
 		if (this.answers.isEmpty()) {
 			return null;
 		} else {
-			// 从每个答案组收集匹配的子节点
+			// collect the matching child nodes from each answer group
 			Vector<DataModelNode> children = new Vector<DataModelNode>();
 			for (AnswerGroup group : answers) {
 				DataModelNode child = group.getChild(name);
@@ -540,9 +540,9 @@ public class RepeatAnswer extends Answer {
 	}
 
 	/**
-	 * 获取第一个答案组中具有给定名称的子节点，没有答案组时先添加一个
+	 * Gets the child node with the given name in the first answer group, first adding a group when there is none
 	 * 
-	 * @return		对第一组中对应答案元素的引用
+	 * @return		a reference to the matching answer element in the first group
 	 */
 	@Override
 	public DataModelNode getChild(String name) {
@@ -556,9 +556,9 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 获取该节点的所有子节点的计数
+	 * Gets the count of all child nodes of this node
 	 * 
-	 * @return	如果没有子节点，则为0
+	 * @return	0 if there are no child nodes
 	 */
 	@Override
 	public int childCount() {
@@ -566,9 +566,9 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 添加所有答案组中引用的文件路径
+	 * Adds the file paths referenced in all answer groups
 	 * 
-	 * @param filePathsByIdentifier		要填充的完全合格路径映射
+	 * @param filePathsByIdentifier		the map of fully qualified paths to fill
 	 */
 	@Override
 	public void addFilePaths(Map<String, String> filePathsByIdentifier) {
@@ -578,10 +578,10 @@ public class RepeatAnswer extends Answer {
 	}
 	
 	/**
-	 * 获取此重复子组的路径（标识符）
+	 * Gets the path (identifier) of this repeat subgroup
 	 * 
-	 * @param index 答案组索引（从0开始）
-	 * @return      为此答案项生成的完全限定路径
+	 * @param index the answer group index (starting from 0)
+	 * @return      the fully qualified path generated for this answer item
 	 */
 	public String getPath(int index) {
 		// The index is zero-based. Index 2 appends "[2]" to this answer's path.
@@ -589,10 +589,10 @@ public class RepeatAnswer extends Answer {
 	}
 
 	/**
-	 * 获取给定组答案的 重复子组路径（标识符）
+	 * Gets the repeat subgroup path (identifier) of the given group answer
 	 * 
-	 * @param answerGroup   要检查路径的答案组
-	 * @return      生成的答案组路径，如果答案组不在此重复组中，则为null
+	 * @param answerGroup   the answer group whose path to check
+	 * @return      the generated answer group path, or null if the answer group is not in this repeat group
 	 */
 	String getPath(AnswerGroup answerGroup) {
 		for (int i = 0; i < answers.size(); i++) {

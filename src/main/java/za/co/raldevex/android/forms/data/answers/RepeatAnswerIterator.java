@@ -7,20 +7,20 @@ import za.co.raldevex.android.forms.Utils;
 import za.co.raldevex.android.forms.data.expressions.DataModelNode;
 
 /**
- * 创建一个{@link java.util.Iterator}遍历给定RepeatAnswer中的所有答案
+ * Creates a {@link java.util.Iterator} over all answers in the given RepeatAnswer
  * 
  */
 final class RepeatAnswerIterator implements Iterator<Answer> {
-	private RepeatAnswer repeatAnswer;	//答案的句柄
-	private int totalAnswers;			//所有答案组中的答案总数
-	private int answersInGroup;			//答案组中的答案计数
-	private int index;					//指示多少个创建并返回答案
+	private RepeatAnswer repeatAnswer;	//handle to the answer
+	private int totalAnswers;			//total number of answers in all answer groups
+	private int answersInGroup;			//count of answers in an answer group
+	private int index;					//how many answers have been created and returned
 
 	// ensures outside package cannot create
 	RepeatAnswerIterator(RepeatAnswer repeatAnswer) {
 		Utils.assertTrue(repeatAnswer != null);
 		this.repeatAnswer = repeatAnswer;
-		// 假定第一组的答案计数反映所有组
+		// assume the answer count of the first group holds for all groups
 		int groupCount = repeatAnswer.childCount();
 		if (groupCount == 0) {
 			this.answersInGroup = 0;
@@ -33,7 +33,7 @@ final class RepeatAnswerIterator implements Iterator<Answer> {
 	}
 
 	/**
-	 * 检查创建的答案（当前索引）是否小于repeatAnswer中答案的计数
+	 * Checks whether the answers created (the current index) are fewer than the count of answers in repeatAnswer
 	 */
 	@Override
 	public boolean hasNext() {
@@ -41,9 +41,9 @@ final class RepeatAnswerIterator implements Iterator<Answer> {
 	}
 
 	/**
-	 * 获取RepeatAnswer中的下一个答案
+	 * Gets the next answer in the RepeatAnswer
 	 * 
-	 * @return		答案，没有更多答案时引发异常
+	 * @return		the answer; throws an exception when there are no more answers
 	 */
 	@Override
 	public Answer next() {
@@ -51,10 +51,10 @@ final class RepeatAnswerIterator implements Iterator<Answer> {
 		if (this.index >= this.totalAnswers) {
 			throw new NoSuchElementException();
 		}
-		// 获取包含父组索引和单元格索引，在组中
+		// get the index of the containing parent group and the cell index within the group
 		int groupIndex = this.index / this.answersInGroup;
 		int cellIndex = this.index % this.answersInGroup;
-		// 假设答案组将包含所有Answer对象
+		// assume the answer group holds only Answer objects
 		DataModelNode node = this.repeatAnswer.getChild(groupIndex);
 		next = (Answer)node.getChild(cellIndex);
 		++this.index;
@@ -62,7 +62,7 @@ final class RepeatAnswerIterator implements Iterator<Answer> {
 	}
 
 	/**
-	 * 我们不支持答案移除
+	 * We do not support answer removal
 	 */
 	@Override
 	public void remove() {

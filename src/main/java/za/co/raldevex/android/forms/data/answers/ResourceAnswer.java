@@ -9,18 +9,18 @@ import za.co.raldevex.android.forms.data.expressions.DataModelNode;
 import za.co.raldevex.android.forms.data.questions.ResourceQuestion;
 
 /**
- * 存储资源答案。
+ * Stores a resource answer.
  * 
  */
 public class ResourceAnswer extends Answer {
-	private ResourceQuestion question;			//与此答案关联的问题
+	private ResourceQuestion question;			//the question associated with this answer
 
 	/**
-	 * 创建新ResourceAnswer
+	 * Creates a new ResourceAnswer
 	 * 
-	 * @param question		此答案回答的问题
-	 * @param parent		此答案的父节点或 null
-	 * @param answerListener	如果在此答案修改时想得到通知，则附加（null表示无监听器）
+	 * @param question		the question this answer answers
+	 * @param parent		the parent node of this answer, or null
+	 * @param answerListener	attach one to be notified when this answer changes (null for no listener)
 	 */
 	public ResourceAnswer(ResourceQuestion question, DataModelNode parent, AnswerListener answerListener) {
 		super(parent, answerListener);
@@ -29,7 +29,7 @@ public class ResourceAnswer extends Answer {
 	}
 
 	/**
-	 * 获取与此答案关联的{@link ResourceQuestion}
+	 * Gets the {@link ResourceQuestion} associated with this answer
 	 */
 	@Override
 	public ResourceQuestion getQuestion() {
@@ -37,7 +37,7 @@ public class ResourceAnswer extends Answer {
 	}
 
 	/**
-	 * 资源答案从不提供答案
+	 * A resource answer never provides an answer
 	 */
 	@Override
 	public boolean hasAnswer() {
@@ -46,16 +46,16 @@ public class ResourceAnswer extends Answer {
 	}
 
 	/**
-	 * 不需要操作，因为没有从资源答案中检索值
+	 * No action needed, as no value is retrieved from a resource answer
 	 */
 	@Override
 	public void clearAnswer() {
 	}
 	
 	/**
-	 * 解析字符串进行存储
+	 * Parses a string for storage
 	 * 
-	 * @param text		仅当文本中没有实质时才有效
+	 * @param text		valid only when the text has no substance
 	 */
 	@Override
 	public void parseAnswer(String text) throws ParseException {
@@ -66,7 +66,7 @@ public class ResourceAnswer extends Answer {
 	}
 
 	/**
-	 * @return null，因为不应该存储任何内容
+	 * @return null, as nothing should be stored
 	 */
 	@Override
 	public String getSavableAnswer() {
@@ -75,7 +75,7 @@ public class ResourceAnswer extends Answer {
 	}
 
 	/**
-	 * 创建另一个与此答案关联的{@link QuestionController}对象
+	 * Creates another {@link QuestionController} object associated with this answer
 	 */
 	@Override
 	public QuestionController createController() {
